@@ -382,14 +382,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // The menu is built once, then rebuilt with a shorter dialog when
                                 // its content is shorter than the dialog, so the box fits its
                                 // entries.
-                                Rect menuRect3 = new Rect(0, (320 - dialog.getWidth()) >> 1, dialog.getHeight(),
-                                        dialog.getWidth());
+                                Rect menuRect3 = new Rect(0, (320 - dialog.getHeight()) >> 1, dialog.getWidth(),
+                                        dialog.getHeight());
                                 actors[2] = new ScrollMenu(buildLabels((byte) 2), buildMenu((byte) 2), menuRect3,
                                         (byte) 2, 0, 2, 300, 3, menuAtlas, gameTime);
-                                if (dialog.getWidth() > actors[2].getContentEnd()) {
+                                if (dialog.getHeight() > actors[2].getContentEnd()) {
                                     dialog.setHeight(actors[2].getContentEnd());
-                                    menuRect3 = new Rect(0, (320 - dialog.getWidth()) >> 1, dialog.getHeight(),
-                                            dialog.getWidth());
+                                    menuRect3 = new Rect(0, (320 - dialog.getHeight()) >> 1, dialog.getWidth(),
+                                            dialog.getHeight());
                                     actors[2] = new ScrollMenu(buildLabels((byte) 2), buildMenu((byte) 2), menuRect3,
                                             (byte) 2, 0, 2, 300, 3, menuAtlas, gameTime + pauseTime);
                                 }
@@ -794,15 +794,15 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Takes the hit-spark positions from the last frame of the hand animations. Index length /
-     * frameMs is the final frame. Right-hand anims (3, 8) are anchored at x = 240.
+     * Takes the hit-spark positions from the last frame of the hand animations. Index length - 1
+     * is the final frame. Right-hand anims (3, 8) are anchored at x = 240.
      */
     private static void loadKickLocators() {
         int locX;
         int locY;
         String catchName = "4";
         FrameData frameData = GfxUtil.findAnim("hands.anm2", catchName, false);
-        int frameValue = frameData.length / GfxUtil.frameMs;
+        int frameValue = frameData.length - 1;
         int kickLoc = GfxUtil.findLocator("hands.anm2", catchName, "kick", false);
         int locLoc = GfxUtil.findLocator("hands.anm2", catchName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, frameValue, GfxUtil.measureBuf);
@@ -815,7 +815,7 @@ public final class GameScreen extends Canvas implements Runnable {
         kickY1 = handsY + (GfxUtil.measured - locY);
         String bumName = "3";
         frameData = GfxUtil.findAnim("hands.anm2", bumName, false);
-        frameValue = frameData.length / GfxUtil.frameMs;
+        frameValue = frameData.length - 1;
         kickLoc = GfxUtil.findLocator("hands.anm2", bumName, "kick", false);
         locLoc = GfxUtil.findLocator("hands.anm2", bumName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, frameValue, GfxUtil.measureBuf);
@@ -828,7 +828,7 @@ public final class GameScreen extends Canvas implements Runnable {
         punchY1 = handsY + (GfxUtil.measured - locY);
         String marilName = "7";
         frameData = GfxUtil.findAnim("hands.anm2", marilName, false);
-        frameValue = frameData.length / GfxUtil.frameMs;
+        frameValue = frameData.length - 1;
         kickLoc = GfxUtil.findLocator("hands.anm2", marilName, "kick", false);
         locLoc = GfxUtil.findLocator("hands.anm2", marilName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, frameValue, GfxUtil.measureBuf);
@@ -841,7 +841,7 @@ public final class GameScreen extends Canvas implements Runnable {
         kickY2 = handsY + (GfxUtil.measured - locY);
         String preduName = "8";
         frameData = GfxUtil.findAnim("hands.anm2", preduName, false);
-        frameValue = frameData.length / GfxUtil.frameMs;
+        frameValue = frameData.length - 1;
         kickLoc = GfxUtil.findLocator("hands.anm2", preduName, "kick", false);
         locLoc = GfxUtil.findLocator("hands.anm2", preduName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, frameValue, GfxUtil.measureBuf);
@@ -1161,7 +1161,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 4:
             case 5:
             case 7:
-                GfxUtil.beginFrame();
+                GfxUtil.resetClip();
                 GfxUtil.drawSprite(g, menuAtlas, 18, 2, 320 - menuAtlas.rects[18].height);
                 break;
         }
@@ -1172,7 +1172,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 2:
                 case 3:
                 case 4:
-                    GfxUtil.beginFrame();
+                    GfxUtil.resetClip();
                     GfxUtil.drawSprite(g, menuAtlas, 18, 238 - menuAtlas.rects[18].width,
                             320 - menuAtlas.rects[18].height);
                     break;
@@ -1895,14 +1895,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     menuDialog = new Dialog(menuAtlas, 240, GfxUtil.scale(320, 85), GfxUtil.text(26),
                             GfxUtil.text(27), 400, 0);
                     menuDialog.setMode((byte) 1);
-                    Rect dialogRect = new Rect(0, (320 - menuDialog.getWidth()) >> 1, menuDialog.getHeight(),
-                            menuDialog.getWidth());
+                    Rect dialogRect = new Rect(0, (320 - menuDialog.getHeight()) >> 1, menuDialog.getWidth(),
+                            menuDialog.getHeight());
                     actors[1] = new ScrollMenu(buildLabels((byte) 1), buildMenu((byte) 1), dialogRect, (byte) 2, 0,
                             1, 300, 3, menuAtlas, gameTime);
-                    if (menuDialog.getWidth() > actors[1].getContentEnd()) {
+                    if (menuDialog.getHeight() > actors[1].getContentEnd()) {
                         menuDialog.setHeight(actors[1].getContentEnd());
-                        dialogRect = new Rect(0, (320 - menuDialog.getWidth()) >> 1,
-                                menuDialog.getHeight(), menuDialog.getWidth());
+                        dialogRect = new Rect(0, (320 - menuDialog.getHeight()) >> 1,
+                                menuDialog.getWidth(), menuDialog.getHeight());
                         actors[1] = new ScrollMenu(buildLabels((byte) 1), buildMenu((byte) 1), dialogRect, (byte) 2,
                                 0, 1, 300, 3, menuAtlas, gameTime);
                     }
@@ -3689,7 +3689,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (button.getValue()) {
                     case 1:
                         setState(0, (byte) 4);
-                        menuDialog.select((byte) 1);
+                        menuDialog.setSelection((byte) 1);
                         menuDialog.tick(gameTime + pauseTime);
                         return;
                     case 2:

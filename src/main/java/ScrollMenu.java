@@ -44,7 +44,7 @@ public final class ScrollMenu {
         this.layout = layout;
         this.tag = selectedTag;
         this.atlas = spr;
-        height = Renderer.fontHeights[this.font];
+        height = GfxUtil.fontSizes[this.font];
         // Must run before the speed and spacing below, because it can replace this.bounds and they
         // are derived from it.
         this.initBounds(bounds, spr, time, selectedTag);
@@ -56,14 +56,14 @@ public final class ScrollMenu {
         this.itemOffsets = new int[this.labels.length];
         for (int i = 0; i < labels.length; ++i) {
             this.labels[i] = labels[i];
-            this.labelWidths[i] = Renderer.textWidth(this.labels[i], this.font);
+            this.labelWidths[i] = GfxUtil.measureText(this.labels[i], this.font);
         }
         if (layout == 1) {
             // Scroll speed is scaled by the width of one carousel page.
-            this.scrollSpeed = Renderer.scale(delta, this.bounds.width);
+            this.scrollSpeed = GfxUtil.scale(delta, this.bounds.width);
         }
         else {
-            this.scrollSpeed = Renderer.scale(delta, this.bounds.height);
+            this.scrollSpeed = GfxUtil.scale(delta, this.bounds.height);
             // A negative spacing requests automatic spacing: the space left after fitting whole
             // rows is shared among the gaps. For example, height 100 with font height 12 fits 8
             // rows, leaving 4 pixels, and 3 labels share 4/4 = 1 pixel per gap.
@@ -76,7 +76,7 @@ public final class ScrollMenu {
         return this.tag;
     }
 
-    public final int getSelectedValue() {
+    public final int getValue() {
         return this.values[this.selected];
     }
 
@@ -84,7 +84,7 @@ public final class ScrollMenu {
      * Both animations are measured from the same startTime, so a move restarts the scroll and the
      * cursor together.
      */
-    public final void update(long time) {
+    public final void updateAnimation(long time) {
         if (this.scroll != this.scrollTarget) {
             // Position is start plus speed times elapsed milliseconds divided by 1000, rounded
             // half away from zero. For example, speed 240 after 125 ms gives (30000 + 500) / 1000
@@ -119,17 +119,17 @@ public final class ScrollMenu {
         }
     }
 
-    public final int getHeight() {
+    public final int getContentEnd() {
         // For the list, the height runs to the bottom of the last label plus the shared offset and
         // the panel frame height.
-        return this.adjustHeight((this.layout == 1) ? this.bounds.height : this.itemOffsets[this.labels.length - 1] + Renderer.fontHeights[this.font]);
+        return this.adjustHeight((this.layout == 1) ? this.bounds.height : this.itemOffsets[this.labels.length - 1] + GfxUtil.fontSizes[this.font]);
     }
 
     private int adjustHeight(int height) {
         int n = height;
         switch (this.layout) {
             case 2: {
-                n = n + sharedOffset + this.atlas.frames[this.panelFrame].height;
+                n = n + sharedOffset + this.atlas.rects[this.panelFrame].height;
                 break;
             }
         }
@@ -140,11 +140,11 @@ public final class ScrollMenu {
         this.drawBackground(graphics, time);
         // The caller's clip is saved and restored afterwards, so text is clipped to the menu
         // without disturbing later drawing.
-        final Rect rect = Renderer.clipActive ? Renderer.getClip() : null;
-        Renderer.setClip(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+        final Rect rect = GfxUtil.clipActive ? GfxUtil.getClip() : null;
+        GfxUtil.setClip(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         switch (this.layout) {
             case 1: {
-                final int top = this.bounds.y + (this.bounds.height - Renderer.fontHeights[this.font]) / 2;
+                final int top = this.bounds.y + (this.bounds.height - GfxUtil.fontSizes[this.font]) / 2;
                 for (int i = this.firstVisible; i <= this.lastVisible; ++i) {
                     // Maps a possibly negative or past-the-end page number onto a label index. For
                     // example, with 3 labels, -1 maps to 2 and 3 maps to 0.
@@ -162,22 +162,22 @@ public final class ScrollMenu {
                     else {
                         x = left;
                     }
-                    Renderer.drawString(graphics, x, top, this.labels[index], this.font);
+                    GfxUtil.drawText(graphics, x, top, this.labels[index], this.font);
                 }
                 break;
             }
             default: {
                 for (int j = this.firstVisible; j <= this.lastVisible; ++j) {
-                    Renderer.drawString(graphics, this.bounds.x + ((this.bounds.width - this.labelWidths[j]) >> 1), this.bounds.y + this.scroll + this.itemOffsets[j], this.labels[j], this.font);
+                    GfxUtil.drawText(graphics, this.bounds.x + ((this.bounds.width - this.labelWidths[j]) >> 1), this.bounds.y + this.scroll + this.itemOffsets[j], this.labels[j], this.font);
                 }
                 break;
             }
         }
         if (rect != null) {
-            Renderer.setClip(rect.x, rect.y, rect.width, rect.height);
+            GfxUtil.setClip(rect.x, rect.y, rect.width, rect.height);
         }
         else {
-            Renderer.resetClip();
+            GfxUtil.resetClip();
         }
         this.drawArrows(graphics);
     }
@@ -188,25 +188,25 @@ public final class ScrollMenu {
                 if (!this.isScrollable()) {
                     return;
                 }
-                final int arrowsWidth = this.atlas.frames[this.upArrowFrame].width * 2;
+                final int arrowsWidth = this.atlas.rects[this.upArrowFrame].width * 2;
                 final int left = this.bounds.x + (this.bounds.width - arrowsWidth) / 2;
                 final int top = this.bounds.y + this.bounds.height;
                 // While the cursor is still moving, the arrow for the current direction is drawn
                 // with its pressed frame.
                 if (this.cursorY != this.cursorTarget) {
                     if (this.firstVisible != 0) {
-                        Renderer.drawFrame(graphics, this.atlas, (this.cursorSpeed > 0) ? this.upArrowFrame : this.upArrowPressedFrame, left, top);
+                        GfxUtil.drawSprite(graphics, this.atlas, (this.cursorSpeed > 0) ? this.upArrowFrame : this.upArrowPressedFrame, left, top);
                     }
                     if (this.lastVisible != this.labels.length - 1) {
-                        Renderer.drawFrame(graphics, this.atlas, (this.cursorSpeed < 0) ? this.downArrowFrame : this.downArrowPressedFrame, left + this.atlas.frames[this.upArrowFrame].width, top);
+                        GfxUtil.drawSprite(graphics, this.atlas, (this.cursorSpeed < 0) ? this.downArrowFrame : this.downArrowPressedFrame, left + this.atlas.rects[this.upArrowFrame].width, top);
                     }
                     break;
                 }
                 if (this.firstVisible != 0) {
-                    Renderer.drawFrame(graphics, this.atlas, this.upArrowFrame, left, top);
+                    GfxUtil.drawSprite(graphics, this.atlas, this.upArrowFrame, left, top);
                 }
                 if (this.lastVisible != this.labels.length - 1) {
-                    Renderer.drawFrame(graphics, this.atlas, this.downArrowFrame, left + this.atlas.frames[this.upArrowFrame].width, top);
+                    GfxUtil.drawSprite(graphics, this.atlas, this.downArrowFrame, left + this.atlas.rects[this.upArrowFrame].width, top);
                 }
                 break;
             }
@@ -216,11 +216,11 @@ public final class ScrollMenu {
     private void drawBackground(final Graphics graphics, final long time) {
         switch (this.layout) {
             case 2: {
-                Renderer.drawAnimation(graphics, "1", "menu.anm2", this.bounds.x + this.cursorX, this.bounds.y + this.scroll + this.cursorY, time, -1L, true);
+                GfxUtil.drawAnim(graphics, "1", "menu.anm2", this.bounds.x + this.cursorX, this.bounds.y + this.scroll + this.cursorY, time, -1L, true);
                 break;
             }
             default: {
-                Renderer.drawAnimation(graphics, "2", "menu.anm2", this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, time, -1L, true);
+                GfxUtil.drawAnim(graphics, "2", "menu.anm2", this.bounds.x + this.bounds.width / 2, this.bounds.y + this.bounds.height / 2, time, -1L, true);
                 break;
             }
         }
@@ -230,7 +230,7 @@ public final class ScrollMenu {
      * Input is ignored until any running scroll has finished. Direction 1 moves forward or down;
      * any other value moves back or up.
      */
-    public final void move(final byte direction, final long time) {
+    public final void moveSelection(final byte direction, final long time) {
         if (this.scroll == this.scrollTarget) {
             this.startTime = time;
             switch (direction) {
@@ -259,7 +259,7 @@ public final class ScrollMenu {
                                 --this.selected;
                                 return;
                             }
-                            this.cursorTarget = this.itemOffsets[this.selected] + Renderer.fontHeights[this.font] / 2;
+                            this.cursorTarget = this.itemOffsets[this.selected] + GfxUtil.fontSizes[this.font] / 2;
                             this.cursorStart = this.cursorY;
                             this.startTime = time;
                             if (this.cursorSpeed < 0) {
@@ -301,7 +301,7 @@ public final class ScrollMenu {
                                 ++this.selected;
                                 return;
                             }
-                            this.cursorTarget = this.itemOffsets[this.selected] + Renderer.fontHeights[this.font] / 2;
+                            this.cursorTarget = this.itemOffsets[this.selected] + GfxUtil.fontSizes[this.font] / 2;
                             this.cursorStart = this.cursorY;
                             this.startTime = time;
                             if (this.cursorSpeed > 0) {
@@ -334,7 +334,7 @@ public final class ScrollMenu {
         }
         // Number of whole rows that fit, with spacing counted between rows only. The list needs
         // arrows only when this differs from the label count.
-        final int rows = (this.bounds.height + this.spacing) / (Renderer.fontHeights[this.font] + this.spacing);
+        final int rows = (this.bounds.height + this.spacing) / (GfxUtil.fontSizes[this.font] + this.spacing);
         return rows != this.labels.length;
     }
 
@@ -344,18 +344,18 @@ public final class ScrollMenu {
                 if (ScrollMenu.sharedOffset < 0) {
                     // The shared offset is 60 scaled against the height of atlas frame 5. The
                     // list's bounds are then moved down and shrunk by this amount.
-                    ScrollMenu.sharedOffset = Renderer.scale(atlas.frames[5].height, 60);
+                    ScrollMenu.sharedOffset = GfxUtil.scale(atlas.rects[5].height, 60);
                 }
                 this.bounds = new Rect(rect.x, rect.y + ScrollMenu.sharedOffset, rect.width, rect.height - ScrollMenu.sharedOffset);
                 break;
             }
             default: {
                 if (tag == 0) {
-                    final int width = atlas.frames[this.panelFrame].width - atlas.frames[this.panelEdgeFrame].width;
+                    final int width = atlas.rects[this.panelFrame].width - atlas.rects[this.panelEdgeFrame].width;
                     // With tag 0, the carousel is resized to the panel frame and centred on a
                     // 240-pixel-wide area.
-                    this.bounds = new Rect(240 - width >> 1, rect.y, width, atlas.frames[this.panelFrame].height);
-                    Renderer.startAnimation("2", "menu.anm2", time);
+                    this.bounds = new Rect(240 - width >> 1, rect.y, width, atlas.rects[this.panelFrame].height);
+                    GfxUtil.playAnim("2", "menu.anm2", time);
                 }
                 break;
             }
@@ -363,7 +363,7 @@ public final class ScrollMenu {
     }
 
     private void layoutItems() {
-        final int n = Renderer.fontHeights[this.font];
+        final int n = GfxUtil.fontSizes[this.font];
         if (this.layout == 2) {
             // Index of the last row that fits in the bounds, capped to the last label.
             this.lastVisible = (this.bounds.height + this.spacing) / (n + this.spacing) - 1;

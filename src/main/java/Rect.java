@@ -1,0 +1,16 @@
+/**
+ * A rectangle: a sprite's place in its sheet, or an area of the screen.
+ */
+public final class Rect {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    public Rect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}
