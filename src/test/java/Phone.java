@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.MutableImage;
@@ -26,13 +27,18 @@ final class Phone {
         Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "Midlet" });
     }
 
-    /** Presses and releases a key, leaving the game a few frames for each. */
-    static void press(int keyCode) throws InterruptedException {
+    /** Starts the MIDlet again in the same phone, whose record stores are kept. */
+    static void restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    /** Presses and releases a key, each once the game has taken the one before. */
+    static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(80);
+        waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "lastKey")).intValue() == 0);
         display.keyReleased(keyCode);
-        Thread.sleep(80);
+        waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "releasedKey")).intValue() == 0);
     }
 
     static void waitFor(String what, long millis, Condition condition) throws Exception {
@@ -49,6 +55,18 @@ final class Phone {
     static int pixel(int x, int y) {
         MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         return ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xffffff;
+    }
+
+    /** How many pixels of the area are dark, as the glyphs are. */
+    static int darkPixels(int x, int y, int width, int height) {
+        int count = 0;
+        for (int i = x; i < x + width; ++i) {
+            for (int j = y; j < y + height; ++j) {
+                int rgb = pixel(i, j);
+                count += ((rgb >> 16) + (rgb >> 8 & 0xff) + (rgb & 0xff)) < 200 ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     /** A static field of the game, read as the test sees it. */

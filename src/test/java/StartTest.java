@@ -4,13 +4,28 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void logoThenLoadingThenSoundQuestion() throws Exception {
+    public void logoThenLoadingThenTheSoundQuestion() throws Exception {
         Phone.start();
         Phone.waitFor("logo", 3000, () -> Phone.screen() == 1);
-        Thread.sleep(300);
-        assertEquals(0x3a9a4a, Phone.pixel(120, 160));
-        Phone.waitFor("loading", 4000, () -> Phone.screen() == 2);
+        Phone.waitFor("logo drawn", 1000, () -> Phone.pixel(120, 160) == 0x3a9a4a);
+        Thread.sleep(1500);
+        assertEquals(1, Phone.screen());
+        Phone.waitFor("loading", 2000, () -> Phone.screen() == 2);
+        Phone.waitFor("loading screen drawn", 1000, () -> Phone.pixel(120, 40) == 0);
         Phone.waitFor("sound question", 5000, () -> Phone.screen() == 7);
-        System.out.println("screen " + Integer.toHexString(Phone.pixel(120, 160)));
+        Phone.waitFor("question text drawn", 1000, () -> Phone.darkPixels(0, 100, 240, 30) > 20);
+        assertEquals(1, GameScreen.actors[3].getValue());
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("cursor on no", 1000, () -> GameScreen.actors[3].getValue() == 2);
+        Thread.sleep(300);
+        Phone.press(Phone.UP);
+        Phone.waitFor("cursor on yes", 1000, () -> GameScreen.actors[3].getValue() == 1);
+        Thread.sleep(300);
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("cursor on no", 1000, () -> GameScreen.actors[3].getValue() == 2);
+        Thread.sleep(300);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("main menu", 2000, () -> Phone.screen() == 4);
+        assertEquals(Boolean.FALSE, Phone.read(GameScreen.class, "soundOn"));
     }
 }
