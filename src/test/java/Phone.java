@@ -27,6 +27,34 @@ final class Phone {
         Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320", "Midlet" });
     }
 
+    /** Starts the game and answers no to the sound question: the main menu is up. */
+    static void startToMenu() throws Exception {
+        start();
+        waitFor("sound question", 8000, () -> screen() == 7);
+        press(DOWN);
+        waitFor("cursor on no", 1000, () -> GameScreen.actors[3].getValue() == 2);
+        Thread.sleep(200);
+        press(FIRE);
+        waitFor("main menu", 2000, () -> screen() == 4);
+    }
+
+    /** Turns the main menu's carousel to the item and chooses it. */
+    static void choose(int item) throws Exception {
+        while (GameScreen.actors[0].getValue() != item) {
+            press(RIGHT);
+            Thread.sleep(450);
+        }
+        press(FIRE);
+    }
+
+    /** Waits until the dialog is open for keys. */
+    static void opened(final boolean menu) throws Exception {
+        waitFor("dialog open", 2000, () -> {
+            Dialog dialog = menu ? GameScreen.menuDialog : GameScreen.dialog;
+            return dialog != null && dialog.getStatus() == 3;
+        });
+    }
+
     /** Starts the MIDlet again in the same phone, whose record stores are kept. */
     static void restart() {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
@@ -74,6 +102,13 @@ final class Phone {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
+    }
+
+    /** A field of one of the game's objects. */
+    static Object read(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     /** The screen: GameScreen's state[0]. */
