@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -69,6 +70,17 @@ final class Phone {
         waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "releasedKey")).intValue() == 0);
     }
 
+    /** Presses a key and keeps it down. */
+    static void hold(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "lastKey")).intValue() == 0);
+    }
+
+    static void release(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "releasedKey")).intValue() == 0);
+    }
+
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
@@ -114,5 +126,41 @@ final class Phone {
     /** The screen: GameScreen's state[0]. */
     static int screen() throws Exception {
         return ((byte[]) read(GameScreen.class, "state"))[0];
+    }
+
+    /** The action within the screen: GameScreen's state[1]. */
+    static int action() throws Exception {
+        return ((byte[]) read(GameScreen.class, "state"))[1];
+    }
+
+    static int number(String name) throws Exception {
+        return ((Number) read(GameScreen.class, name)).intValue();
+    }
+
+    /** Sets a static field of the game, to reach a rare moment without playing minutes to it. */
+    static void write(String name, Object value) throws Exception {
+        Field field = GameScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Makes GfxUtil.random(n) answer min(value, n - 1) from now on. */
+    static void fixRandom(final int value) {
+        GfxUtil.rng = new Random() {
+            public int nextInt(int n) {
+                return Math.min(value, n - 1);
+            }
+        };
+    }
+
+    /** From the main menu: New game, no tutorial, the intro, the round card, the countdown skipped. */
+    static void fight() throws Exception {
+        choose(0);
+        opened(false);
+        press(SOFT_RIGHT);
+        waitFor("intro", 6000, () -> screen() == 5 && action() == 15);
+        waitFor("countdown", 12000, () -> action() == 12);
+        press(FIRE);
+        waitFor("play", 3000, () -> action() == 0);
     }
 }
