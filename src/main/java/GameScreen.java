@@ -1825,7 +1825,8 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Game time is wall time minus everything counted in pauseTime. While paused, all time passes
      * to pauseTime. At any other timeScale, only that fraction advances gameTime, and the rest
-     * also goes to pauseTime. Dialogs run on gameTime + pauseTime, so they keep moving.
+     * also goes to pauseTime; a remainder too small for either waits for the next frame, so fast
+     * frames still add up. Dialogs run on gameTime + pauseTime, so they keep moving.
      */
     private static void updateTime() {
         frameDelta = System.currentTimeMillis() - startMillis - gameTime - pauseTime;
@@ -1836,7 +1837,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (timeScale != 100) {
             long delta = frameDelta;
             frameDelta = GfxUtil.scale((int) frameDelta, timeScale);
-            pauseTime += delta - frameDelta;
+            pauseTime += GfxUtil.scale((int) delta, 100 - timeScale);
         }
         gameTime += frameDelta;
     }

@@ -12,13 +12,10 @@ public class ExitTest {
     public void exitWritesTheSettingsRecordThatTheNextStartReads() throws Exception {
         Phone.start();
         Phone.waitFor("sound question", 8000, () -> Phone.screen() == 7);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("main menu", 2000, () -> Phone.screen() == 4);
-        Phone.press(Phone.LEFT);
-        Phone.waitFor("Exit selected", 1000, () -> GameScreen.actors[0].getValue() == 5);
+        Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
+        Phone.press(Phone.LEFT, "Exit selected", () -> GameScreen.actors[0].getValue() == 5);
         Thread.sleep(450);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("MIDlet closed", 3000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
+        Phone.press(Phone.FIRE, "MIDlet closed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
         // Layout: sound, vibration, opponent reached, tutorial question answered.
         RecordStore store = RecordStore.openRecordStore("db_nvka_save", false);
         assertEquals(1, store.getNumRecords());
@@ -30,8 +27,7 @@ public class ExitTest {
         Phone.waitFor("sound question", 8000, () -> Phone.screen() == 7);
         assertFalse((Boolean) Phone.read(GameScreen.class, "soundOn"));
         assertFalse((Boolean) Phone.read(GameScreen.class, "vibrateOn"));
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("main menu", 2000, () -> Phone.screen() == 4);
+        Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
         // A fight saved partway puts Continue first.
         assertEquals(1, GameScreen.actors[0].getValue());
     }

@@ -12,8 +12,7 @@ public class HelpTest {
             Phone.opened(false);
             assertEquals(3, GameScreen.dialog.getKind());
             Phone.waitFor("help text drawn", 1000, () -> Phone.darkPixels(0, 60, 240, 40) > 100);
-            Phone.press(keys[i]);
-            Phone.waitFor("box closed", 2000, () -> GameScreen.dialog == null);
+            Phone.press(keys[i], "box closed", () -> GameScreen.dialog == null);
         }
     }
 }

@@ -4,8 +4,7 @@ import org.junit.Test;
 
 public class MainMenuTest {
     private static void turn(int key, final int expected) throws Exception {
-        Phone.press(key);
-        Phone.waitFor("menu item " + expected, 1000, () -> GameScreen.actors[0].getValue() == expected);
+        Phone.press(key, "menu item " + expected, () -> GameScreen.actors[0].getValue() == expected);
         Thread.sleep(450);
     }
 
@@ -13,8 +12,7 @@ public class MainMenuTest {
     public void carouselOverTheCoverWrapsBothWays() throws Exception {
         Phone.start();
         Phone.waitFor("sound question", 8000, () -> Phone.screen() == 7);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("main menu", 2000, () -> Phone.screen() == 4);
+        Phone.press(Phone.SOFT_LEFT, "main menu", () -> Phone.screen() == 4);
         Phone.waitFor("cover drawn", 1000, () -> Phone.pixel(120, 100) == 0xf0e6c8);
         // New game, Tutorial, Settings, Help, Exit: the label stands on the carousel's panel.
         assertEquals(0, GameScreen.actors[0].getValue());

@@ -11,17 +11,14 @@ public class NewGameTest {
         Phone.choose(0);
         Phone.opened(false);
         assertEquals(3, GameScreen.dialog.getKind());
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("fight loading", 2000, () -> Phone.screen() == 6);
+        Phone.press(Phone.SOFT_RIGHT, "fight loading", () -> Phone.screen() == 6);
         assertFalse(GameScreen.restarting);
         Phone.waitFor("fight", 5000, () -> Phone.screen() == 5);
         // Pause menu: Continue, Main menu, Sound, Vibration.
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
         Phone.opened(true);
-        Phone.press(Phone.DOWN);
-        Thread.sleep(200);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("main menu", 2000, () -> Phone.screen() == 4);
+        Phone.press(Phone.DOWN, "cursor on Main menu", () -> Phone.selected(GameScreen.actors[1]) == 1);
+        Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
         Phone.waitFor("pause menu closed", 2000, () -> GameScreen.menuDialog.getStatus() == 1);
         Phone.choose(0);
         Phone.waitFor("fight loading", 2000, () -> Phone.screen() == 6);

@@ -16,30 +16,24 @@ public class PauseTest {
         Phone.startToMenu();
         Phone.choose(0);
         Phone.opened(false);
-        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT, "fight loading", () -> Phone.screen() == 6);
         Phone.waitFor("fight", 6000, () -> Phone.screen() == 5);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
         Phone.opened(true);
         long stopped = gameTime();
         Thread.sleep(300);
         assertEquals(stopped, gameTime());
         // Continue, Main menu, Sound, Vibration.
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("time runs again", 2000, () -> gameTime() > stopped + 200);
+        Phone.press(Phone.FIRE, "time runs again", () -> gameTime() > stopped + 200);
 
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
         Phone.opened(true);
-        Phone.press(Phone.DOWN);
-        Thread.sleep(200);
-        Phone.press(Phone.DOWN);
-        Thread.sleep(200);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("sound on", 1000, () -> Boolean.TRUE.equals(Phone.read(GameScreen.class, "soundOn")));
+        Phone.press(Phone.DOWN, "cursor on Main menu", () -> Phone.selected(GameScreen.actors[1]) == 1);
+        Phone.press(Phone.DOWN, "cursor on Sound", () -> Phone.selected(GameScreen.actors[1]) == 2);
+        Phone.press(Phone.FIRE, "sound on", () -> Boolean.TRUE.equals(Phone.read(GameScreen.class, "soundOn")));
         assertEquals("Звук вкл", labels()[2]);
-        Phone.press(Phone.DOWN);
-        Thread.sleep(200);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("vibration off", 1000, () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "vibrateOn")));
+        Phone.press(Phone.DOWN, "cursor on Vibration", () -> Phone.selected(GameScreen.actors[1]) == 3);
+        Phone.press(Phone.FIRE, "vibration off", () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "vibrateOn")));
         assertEquals("Вибрация выкл", labels()[3]);
         assertEquals(3, GameScreen.menuDialog.getStatus());
     }

@@ -32,20 +32,18 @@ final class Phone {
     static void startToMenu() throws Exception {
         start();
         waitFor("sound question", 8000, () -> screen() == 7);
-        press(DOWN);
-        waitFor("cursor on no", 1000, () -> GameScreen.actors[3].getValue() == 2);
-        Thread.sleep(200);
-        press(FIRE);
-        waitFor("main menu", 2000, () -> screen() == 4);
+        press(DOWN, "cursor on no", () -> GameScreen.actors[3].getValue() == 2);
+        press(FIRE, "main menu", () -> screen() == 4);
     }
 
     /** Turns the main menu's carousel to the item and chooses it. */
-    static void choose(int item) throws Exception {
+    static void choose(final int item) throws Exception {
         while (GameScreen.actors[0].getValue() != item) {
-            press(RIGHT);
+            final int from = GameScreen.actors[0].getValue();
+            press(RIGHT, "carousel turned", () -> GameScreen.actors[0].getValue() != from);
             Thread.sleep(450);
         }
-        press(FIRE);
+        press(FIRE, "item chosen", () -> screen() != 4 || action() != 0);
     }
 
     /** Waits until the dialog is open for keys. */
@@ -63,11 +61,26 @@ final class Phone {
 
     /** Presses and releases a key, each once the game has taken the one before. */
     static void press(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "lastKey")).intValue() == 0);
-        display.keyReleased(keyCode);
-        waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "releasedKey")).intValue() == 0);
+        hold(keyCode);
+        release(keyCode);
+    }
+
+    /**
+     * Presses a key until the game shows its effect. The game reads and clears its key in two
+     * steps, so a key that comes between them is lost, as on a phone, and is pressed again.
+     */
+    static void press(int keyCode, String effect, Condition condition) throws Exception {
+        for (int i = 0;; ++i) {
+            press(keyCode);
+            try {
+                waitFor(effect, 1500, condition);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) {
+                    throw e;
+                }
+            }
+        }
     }
 
     /** Presses a key and keeps it down. */
@@ -76,16 +89,20 @@ final class Phone {
         waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "lastKey")).intValue() == 0);
     }
 
+    /** Lets a key go; a game that has ended takes no more keys. */
     static void release(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "releasedKey")).intValue() == 0);
+        waitFor("key taken", 2000, () -> ((Integer) read(GameScreen.class, "releasedKey")).intValue() == 0
+                || !((Boolean) read(GameScreen.class, "running")).booleanValue());
     }
 
     static void waitFor(String what, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                byte[] state = (byte[]) read(GameScreen.class, "state");
+                throw new AssertionError("timed out waiting for " + what + " in state " + state[0] + "/" + state[1]
+                        + "/" + state[2] + ", tutorial stage " + GameScreen.stage + " paused " + read(GameScreen.class, "paused") + " busy " + read(GameScreen.class, "busy") + " gt " + read(GameScreen.class, "gameTime") + " side " + read(GameScreen.class, "side"));
             }
             Thread.sleep(20);
         }
@@ -123,6 +140,11 @@ final class Phone {
         return field.get(owner);
     }
 
+    /** The index of a menu's selected item. */
+    static int selected(ScrollMenu menu) throws Exception {
+        return ((Integer) read(menu, "selected")).intValue();
+    }
+
     /** The screen: GameScreen's state[0]. */
     static int screen() throws Exception {
         return ((byte[]) read(GameScreen.class, "state"))[0];
@@ -153,14 +175,27 @@ final class Phone {
         };
     }
 
+    /** Plays the balance minigame: pushes the marker back towards the centre until it ends. */
+    static void balance() throws Exception {
+        while (action() == 9) {
+            long position = ((Long) read(GameScreen.class, "position")).longValue();
+            press(position > 120000 ? LEFT : RIGHT);
+            Thread.sleep(30);
+        }
+    }
+
     /** From the main menu: New game, no tutorial, the intro, the round card, the countdown skipped. */
     static void fight() throws Exception {
         choose(0);
         opened(false);
-        press(SOFT_RIGHT);
+        press(SOFT_RIGHT, "fight loading", () -> screen() == 6);
         waitFor("intro", 6000, () -> screen() == 5 && action() == 15);
+        skipCountdown();
+    }
+
+    static void skipCountdown() throws Exception {
         waitFor("countdown", 12000, () -> action() == 12);
-        press(FIRE);
+        press(FIRE, "countdown skipped", () -> action() == 14);
         waitFor("play", 3000, () -> action() == 0);
     }
 }

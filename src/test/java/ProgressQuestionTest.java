@@ -16,20 +16,16 @@ public class ProgressQuestionTest {
         store.closeRecordStore();
         Phone.restart();
         Phone.waitFor("sound question", 8000, () -> Phone.screen() == 7);
-        Phone.press(Phone.DOWN);
-        Thread.sleep(200);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("main menu", 2000, () -> Phone.screen() == 4);
+        Phone.press(Phone.DOWN, "cursor on no", () -> GameScreen.actors[3].getValue() == 2);
+        Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
         Phone.choose(0);
         Phone.opened(false);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("back in the menu", 2000, () -> GameScreen.dialog == null);
+        Phone.press(Phone.SOFT_RIGHT, "back in the menu", () -> GameScreen.dialog == null);
         assertEquals(4, Phone.screen());
         assertEquals(Byte.valueOf((byte) 2), Phone.read(GameScreen.class, "levelIndex"));
         Phone.choose(0);
         Phone.opened(false);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("first fight loading", 2000, () -> Phone.screen() == 6);
+        Phone.press(Phone.SOFT_LEFT, "first fight loading", () -> Phone.screen() == 6);
         assertEquals(Byte.valueOf((byte) 0), Phone.read(GameScreen.class, "levelIndex"));
     }
 }

@@ -20,16 +20,11 @@ public class SettingsTest {
         Phone.opened(false);
         assertEquals(4, GameScreen.dialog.getKind());
         assertArrayEquals(new String[] { "Звук выкл", "Вибрация вкл" }, labels());
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("sound on", 1000, () -> labels()[0].equals("Звук вкл"));
-        Phone.press(Phone.DOWN);
-        Thread.sleep(200);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("vibration off", 1000, () -> labels()[1].equals("Вибрация выкл"));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("box closed", 2000, () -> GameScreen.dialog == null);
-        Phone.press(Phone.RIGHT);
-        Phone.waitFor("menu takes keys", 1000, () -> GameScreen.actors[0].getValue() == 3);
+        Phone.press(Phone.FIRE, "sound on", () -> labels()[0].equals("Звук вкл"));
+        Phone.press(Phone.DOWN, "cursor on Vibration", () -> Phone.selected(GameScreen.actors[2]) == 1);
+        Phone.press(Phone.SOFT_LEFT, "vibration off", () -> labels()[1].equals("Вибрация выкл"));
+        Phone.press(Phone.SOFT_RIGHT, "box closed", () -> GameScreen.dialog == null);
+        Phone.press(Phone.RIGHT, "menu takes keys", () -> GameScreen.actors[0].getValue() == 3);
         Thread.sleep(450);
         Phone.choose(5);
         Phone.waitFor("MIDlet closed", 3000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
@@ -39,8 +34,7 @@ public class SettingsTest {
 
         Phone.restart();
         Phone.waitFor("sound question", 8000, () -> Phone.screen() == 7);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("main menu", 2000, () -> Phone.screen() == 4);
+        Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
         Phone.choose(4);
         Phone.opened(false);
         assertArrayEquals(new String[] { "Звук вкл", "Вибрация выкл" }, labels());
