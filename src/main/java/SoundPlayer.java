@@ -43,22 +43,26 @@ public final class SoundPlayer {
     }
 
     private void start(int i, int volume, long fromMicros) {
-        try {
-            if (players[i] == null) {
-                InputStream in = getClass().getResourceAsStream("/" + names[i] + ".mid");
-                players[i] = Manager.createPlayer(in, "audio/midi");
-                players[i].realize();
-                players[i].prefetch();
+        // A player that has played to its end may not start again: a new one is tried once, and
+        // then the sound is skipped, as on a phone without sound.
+        for (int attempt = 0; attempt < 2; ++attempt) {
+            try {
+                if (players[i] == null) {
+                    InputStream in = getClass().getResourceAsStream("/" + names[i] + ".mid");
+                    players[i] = Manager.createPlayer(in, "audio/midi");
+                    players[i].realize();
+                    players[i].prefetch();
+                }
+                VolumeControl control = (VolumeControl) players[i].getControl("VolumeControl");
+                if (control != null) {
+                    control.setLevel(volume);
+                }
+                players[i].setMediaTime(fromMicros);
+                players[i].start();
+                return;
+            } catch (Exception e) {
+                players[i] = null;
             }
-            VolumeControl control = (VolumeControl) players[i].getControl("VolumeControl");
-            if (control != null) {
-                control.setLevel(volume);
-            }
-            players[i].setMediaTime(fromMicros);
-            players[i].start();
-        } catch (Exception e) {
-            // No sound on this phone: the game goes on silent.
-            players[i] = null;
         }
     }
 
