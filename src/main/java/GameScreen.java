@@ -3625,6 +3625,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 8:
                     case 9:
                         setSound(actors[3].getValue() == 1);
+                        // The pause menu was labelled at loading, before this answer.
+                        actors[1].setLabels(buildLabels((byte) 1));
                         setState(0, (byte) 4);
                         return;
                     default:

@@ -20,6 +20,8 @@ public class PauseTest {
         Phone.waitFor("fight", 6000, () -> Phone.screen() == 5);
         Phone.press(Phone.SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
         Phone.opened(true);
+        // No to the sound question at the start shows here too.
+        assertEquals("Звук выкл", labels()[2]);
         long stopped = gameTime();
         Thread.sleep(300);
         assertEquals(stopped, gameTime());
