@@ -427,7 +427,6 @@ public final class GfxUtil {
             }
         }
         int count = pointLines.size();
-        data.kind = (byte) count;
         data.bytes = new byte[1 + data.length * count * 4];
         data.bytes[0] = (byte) count;
         for (int p = 0; p < count; ++p) {

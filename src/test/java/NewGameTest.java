@@ -14,10 +14,7 @@ public class NewGameTest {
         Phone.press(Phone.SOFT_RIGHT, "fight loading", () -> Phone.screen() == 6);
         assertFalse(GameScreen.restarting);
         Phone.waitFor("fight", 5000, () -> Phone.screen() == 5);
-        // Pause menu: Continue, Main menu, Sound, Vibration.
-        Phone.press(Phone.SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
-        Phone.opened(true);
-        Phone.press(Phone.DOWN, "cursor on Main menu", () -> Phone.selected(GameScreen.actors[1]) == 1);
+        Phone.pause(1);
         Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
         Phone.waitFor("pause menu closed", 2000, () -> GameScreen.menuDialog.getStatus() == 1);
         Phone.choose(0);

@@ -46,6 +46,16 @@ final class Phone {
         press(FIRE, "item chosen", () -> screen() != 4 || action() != 0);
     }
 
+    /** Opens the pause menu (Continue, Main menu, Sound, Vibration) with the cursor on the item. */
+    static void pause(final int item) throws Exception {
+        press(SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
+        opened(true);
+        while (selected(GameScreen.actors[1]) != item) {
+            final int from = selected(GameScreen.actors[1]);
+            press(from < item ? DOWN : UP, "cursor moved", () -> selected(GameScreen.actors[1]) != from);
+        }
+    }
+
     /** Waits until the dialog is open for keys. */
     static void opened(final boolean menu) throws Exception {
         waitFor("dialog open", 2000, () -> {

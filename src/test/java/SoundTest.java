@@ -50,12 +50,7 @@ public class SoundTest {
 
         // Sound off in the pause menu: what plays stops, and nothing starts until it is on again.
         Phone.press(Phone.SOFT_RIGHT, "lost dialog closed", () -> Phone.action() == 8);
-        Phone.press(Phone.SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
-        Phone.opened(true);
-        for (int i = 1; i <= 2; ++i) {
-            final int item = i;
-            Phone.press(Phone.DOWN, "cursor down", () -> Phone.selected(GameScreen.actors[1]) == item);
-        }
+        Phone.pause(2);
         Phone.press(Phone.FIRE, "sound off", () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "soundOn")));
         Phone.press(Phone.SOFT_RIGHT, "pause closed", () -> GameScreen.menuDialog.getStatus() == 1);
         Phone.skipCountdown();

@@ -37,12 +37,7 @@ public class VibrationTest {
         Phone.fixRandom(0);
         takeAHit();
         assertEquals(1, vibrations);
-        Phone.press(Phone.SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
-        Phone.opened(true);
-        for (int i = 1; i <= 3; ++i) {
-            final int item = i;
-            Phone.press(Phone.DOWN, "cursor down", () -> Phone.selected(GameScreen.actors[1]) == item);
-        }
+        Phone.pause(3);
         Phone.press(Phone.FIRE, "vibration off", () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "vibrateOn")));
         Phone.press(Phone.SOFT_RIGHT, "pause closed", () -> GameScreen.menuDialog.getStatus() == 1);
         takeAHit();
