@@ -41,7 +41,7 @@ public final class GfxUtil {
     private static int glyphCount;
     private static String[] strings;
     private static String movieFile;
-    /** Sheet name to Hashtable of image name to Atlas, per opened .obj file. */
+    /** Each opened .obj file to a Hashtable of its image names to their Atlas. */
     private static Hashtable objs = new Hashtable();
     /** Animation file to Hashtable of clip name to FrameData. */
     private static Hashtable anims = new Hashtable();
