@@ -3625,8 +3625,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 8:
                     case 9:
                         setSound(actors[3].getValue() == 1);
-                        // The pause menu was labelled at loading, before this answer.
-                        actors[1].setLabels(buildLabels((byte) 1));
                         setState(0, (byte) 4);
                         return;
                     default:
@@ -3797,6 +3795,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 default:
                     if (dialog == null || dialog.getStatus() == 1) {
+                        actors[1].setLabels(buildLabels((byte) 1));
                         menuDialog.update(gameTime + pauseTime);
                         break;
                     }

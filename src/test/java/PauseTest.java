@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -14,10 +15,17 @@ public class PauseTest {
     @Test
     public void pauseStopsTimeAndItsItemsWork() throws Exception {
         Phone.startToMenu();
+        // No to the sound question, then sound on and vibration off in Settings: the pause menu shows both.
+        Phone.choose(4);
+        Phone.opened(false);
+        Phone.press(Phone.FIRE, "sound on", () -> Boolean.TRUE.equals(Phone.read(GameScreen.class, "soundOn")));
+        Phone.press(Phone.DOWN, "cursor on vibration", () -> Phone.selected(GameScreen.actors[2]) == 1);
+        Phone.press(Phone.FIRE, "vibration off", () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "vibrateOn")));
+        Phone.press(Phone.SOFT_RIGHT, "box closed", () -> GameScreen.dialog == null);
+        Thread.sleep(450);
         Phone.fight();
         Phone.pause(0);
-        // No to the sound question at the start shows here too.
-        assertEquals("Звук выкл", labels()[2]);
+        assertArrayEquals(new String[] { "Звук вкл", "Вибрация выкл" }, new String[] { labels()[2], labels()[3] });
         long stopped = gameTime();
         Thread.sleep(300);
         assertEquals(stopped, gameTime());
@@ -25,11 +33,11 @@ public class PauseTest {
         Phone.press(Phone.FIRE, "time runs again", () -> gameTime() > stopped + 200);
 
         Phone.pause(2);
-        Phone.press(Phone.FIRE, "sound on", () -> Boolean.TRUE.equals(Phone.read(GameScreen.class, "soundOn")));
-        assertEquals("Звук вкл", labels()[2]);
+        Phone.press(Phone.FIRE, "sound off", () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "soundOn")));
+        assertEquals("Звук выкл", labels()[2]);
         Phone.press(Phone.DOWN, "cursor on vibration", () -> Phone.selected(GameScreen.actors[1]) == 3);
-        Phone.press(Phone.FIRE, "vibration off", () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "vibrateOn")));
-        assertEquals("Вибрация выкл", labels()[3]);
+        Phone.press(Phone.FIRE, "vibration on", () -> Boolean.TRUE.equals(Phone.read(GameScreen.class, "vibrateOn")));
+        assertEquals("Вибрация вкл", labels()[3]);
         assertEquals(3, GameScreen.menuDialog.getStatus());
     }
 }
