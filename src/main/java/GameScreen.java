@@ -267,11 +267,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                         switch (moveType) {
                                             case 7:
                                             case 8:
-                                                strength = strength - (damage / 3);
-                                                if (strength <= 0) {
-                                                    strength = 0;
+                                                if (!restarting) {
+                                                    strength = strength - (damage / 3);
+                                                    if (strength <= 0) {
+                                                        strength = 0;
+                                                    }
+                                                    healthBarImage = null;
                                                 }
-                                                healthBarImage = null;
                                                 return;
                                         }
                                     }
@@ -2553,7 +2555,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 beginHealthTween(0);
                 setState(1, (byte) 11);
                 // The counter's outcome is rolled here, before it plays, against counterChance.
-                winFlag = GfxUtil.random(100) <= counterChance;
+                winFlag = GfxUtil.random(100) < counterChance;
             }
             return true;
         } else {
