@@ -35,7 +35,7 @@ public final class GameScreen extends Canvas implements Runnable {
     static Dialog menuDialog;
     static Dialog dialog;
 
-    static boolean restarting = false;
+    static boolean tutorial = false;
     static int stage;
 
     /**
@@ -67,7 +67,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String introAnim;
     private static int gauge;
     private static int damage;
-    private static byte speedLevel = 1;
+    private static byte enemyId = 1;
     private static FrameData currentAnim;
     private static int locatorId;
     private static int faceId;
@@ -162,7 +162,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static Atlas menuAtlas;
     private static boolean soundOn = true;
     private static boolean vibrateOn = true;
-    private static boolean gameOver = false;
+    private static boolean tutorialOffered = false;
     private static byte levelIndex = 0;
 
     public GameScreen(Midlet midletParam) {
@@ -249,12 +249,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // A block (1) held on the side the enemy attacks from soaks a
                                     // third of the damage in place of a full hit. Example: with
                                     // damage 12, strength falls by 4 and the hit state is never
-                                    // entered. The tutorial (restarting) takes no damage here.
+                                    // entered. The tutorial takes no damage here.
                                     if (side == 1 && state[1] == 1) {
                                         switch (moveType) {
                                             case 5:
                                             case 6:
-                                                if (!restarting) {
+                                                if (!tutorial) {
                                                     strength = strength - (damage / 3);
                                                     if (strength <= 0) {
                                                         strength = 0;
@@ -267,7 +267,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                         switch (moveType) {
                                             case 7:
                                             case 8:
-                                                if (!restarting) {
+                                                if (!tutorial) {
                                                     strength = strength - (damage / 3);
                                                     if (strength <= 0) {
                                                         strength = 0;
@@ -342,7 +342,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 GfxUtil.fontSizes[0]);
                         actors[0] = new ScrollMenu(buildLabels((byte) 0), buildMenu((byte) 0), menuRect,
                                 (byte) 1, 0, 0, 300, 3, menuAtlas, gameTime);
-                        restarting = false;
+                        tutorial = false;
                         backgroundImage = null;
                         backgroundImage = GfxUtil.loadImage("cover.png");
                         playSfxGroup(0);
@@ -474,7 +474,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 lastAction = -1;
                                 lastActionTime = -1L;
                                 vibrate(200);
-                                if (!restarting) {
+                                if (!tutorial) {
                                     // A hit taken costs the full damage, floored at 0. The health
                                     // bar image is dropped so drawPanel rebuilds it.
                                     strength = strength - damage;
@@ -1646,7 +1646,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         switch (animType) {
             default:
-                if (!restarting) {
+                if (!tutorial) {
                     if (pendingSound != null && !pendingFlag) {
                         pendingFlag = !GfxUtil.drawAnim(g, pendingSound, animFile, resultX, resultY, gameTime, moveStart,
                                 false);
@@ -1769,7 +1769,7 @@ public final class GameScreen extends Canvas implements Runnable {
         barY = baseY + (atlas.rects[6].y - panelRect.y)
                 + (atlas.rects[6].height - hudImage2.getHeight()) / 2;
         g.drawImage(hudImage2, barX, barY, 20);
-        if (!restarting) {
+        if (!tutorial) {
             switch (state[1]) {
                 case 8:
                 case 9:
@@ -1941,13 +1941,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 18:
                         if (dialog.getStatus() == 1) {
                             if (dialog.getChoice() == 1) {
-                                restarting = true;
+                                tutorial = true;
                                 // Choosing "yes" on this prompt starts the tutorial from stage 0,
                                 // and "no" starts a normal fight. Both go through the fight loader
                                 // (6).
                                 stage = 0;
                             } else {
-                                gameOver = true;
+                                tutorialOffered = true;
                             }
                             setState(0, (byte) 6);
                             break;
@@ -1979,7 +1979,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     progressImage = null;
                 }
-                if (restarting) {
+                if (tutorial) {
                     if (advanceStage()) {
                         break;
                     }
@@ -2054,7 +2054,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 return;
                             }
                             saveSettings();
-                            speedLevel = levelOrder[levelIndex];
+                            enemyId = levelOrder[levelIndex];
                             setState(0, (byte) 6);
                             return;
                         default:
@@ -2119,7 +2119,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         busy = true;
                         round = 0;
                         phase = 0;
-                        loadLevel(speedLevel);
+                        loadLevel(enemyId);
                         setState(1, (byte) 8);
                         break;
                     }
@@ -2350,8 +2350,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     sliceIds[7] = 40;
                     round = 0;
                     swingSpeed = GfxUtil.scale(240, 70);
-                    speedLevel = levelOrder[levelIndex];
-                    loadLevel(speedLevel);
+                    enemyId = levelOrder[levelIndex];
+                    loadLevel(enemyId);
                     loadKickLocators();
                     gauge = 100;
                     strength = 100;
@@ -2364,7 +2364,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 } else if (state[1] == 100 && gameTime - stateStart[0] >= 2000L) {
                     setState(0, (byte) 5);
-                    if (restarting) {
+                    if (tutorial) {
                         advanceStage();
                         break;
                     } else {
@@ -2523,12 +2523,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case -87:
                 dialog = null;
                 setState(0, (byte) 4);
-                restarting = false;
-                gameOver = true;
+                tutorial = false;
+                tutorialOffered = true;
                 return true;
             default:
-                restarting = false;
-                gameOver = true;
+                tutorial = false;
+                tutorialOffered = true;
                 return true;
         }
         if (show) {
@@ -2659,13 +2659,13 @@ public final class GameScreen extends Canvas implements Runnable {
      * Builds fresh move tables and decal slots for the enemy id. Ids outside the switch leave the
      * file names unchanged. The ring image is reloaded only when it changes or none is loaded.
      */
-    private static void loadLevel(int levelId) {
+    private static void loadLevel(int id) {
         moveData = new int[4][];
         sfxNames = new String[5];
         sfxPlayed = new boolean[sfxNames.length];
         soundCount = 0;
         String prevRing = ringImageName;
-        switch (levelId) {
+        switch (id) {
             case 1:
                 loadEnemyPoet();
                 break;
@@ -3546,7 +3546,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (state[1] != 0 || side == 1) {
                                     return;
                                 }
-                                if (restarting) {
+                                if (tutorial) {
                                     switch (stage) {
                                         case 2:
                                             side = 1;
@@ -3557,7 +3557,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 side = 1;
                                 return;
                             case 2:
-                                if (!restarting || stage == 0
+                                if (!tutorial || stage == 0
                                         || (stage == 1 && side == 2)) {
                                     index = 1;
                                     game2 = 2;
@@ -3566,7 +3566,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     return;
                                 }
                             case 5:
-                                if (!restarting || stage == 0
+                                if (!tutorial || stage == 0
                                         || (stage == 1 && side == 2)) {
                                     index = 1;
                                     game2 = 3;
@@ -3578,7 +3578,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (state[1] != 0 || side == 2) {
                                     return;
                                 }
-                                if (restarting) {
+                                if (tutorial) {
                                     switch (stage) {
                                         case 1:
                                         case 2:
@@ -3590,7 +3590,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 side = 2;
                                 return;
                             case 8:
-                                if (restarting) {
+                                if (tutorial) {
                                     switch (stage) {
                                         case 2:
                                             setState(1, (byte) 1);
@@ -3602,7 +3602,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 game2 = 1;
                                 break;
                             case 10:
-                                if (!restarting || stage == 3) {
+                                if (!tutorial || stage == 3) {
                                     index = 1;
                                     game2 = 7;
                                     break;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (levelIndex != 0) {
                             state = 17;
                             break;
-                        } else if (!gameOver) {
+                        } else if (!tutorialOffered) {
                             state = 18;
                             break;
                         } else {
@@ -3669,7 +3669,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         setState(0, (byte) 6);
                         return;
                     case 2:
-                        restarting = true;
+                        tutorial = true;
                         dialog = null;
                         stage = 0;
                         setState(0, (byte) 6);
@@ -3812,7 +3812,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * The store is deleted first so that it holds exactly one record. Layout: sound, vibration,
-     * levelIndex, gameOver, one byte each. Errors are ignored.
+     * levelIndex, tutorialOffered, one byte each. Errors are ignored.
      */
     private static void saveSettings() {
         try {
@@ -3828,7 +3828,7 @@ public final class GameScreen extends Canvas implements Runnable {
             data[0] = (byte) (soundOn ? 1 : 0);
             data[1] = (byte) (vibrateOn ? 1 : 0);
             data[2] = levelIndex;
-            data[3] = (byte) (gameOver ? 1 : 0);
+            data[3] = (byte) (tutorialOffered ? 1 : 0);
             recordStore.addRecord(data, 0, data.length);
         } catch (Exception e) {
 
@@ -3859,7 +3859,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 soundOn = data[0] != 0;
                 vibrateOn = data[1] != 0;
                 levelIndex = data[2];
-                gameOver = data[3] != 0;
+                tutorialOffered = data[3] != 0;
             }
         } catch (RecordStoreException e) {
 
@@ -3872,7 +3872,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        speedLevel = levelOrder[levelIndex];
+        enemyId = levelOrder[levelIndex];
     }
 
     /**

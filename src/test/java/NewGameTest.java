@@ -12,7 +12,7 @@ public class NewGameTest {
         Phone.opened(false);
         assertEquals(3, GameScreen.dialog.getKind());
         Phone.press(Phone.SOFT_RIGHT, "fight loading", () -> Phone.screen() == 6);
-        assertFalse(GameScreen.restarting);
+        assertFalse(GameScreen.tutorial);
         Phone.waitFor("fight", 5000, () -> Phone.screen() == 5);
         Phone.pause(1);
         Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);

@@ -31,7 +31,7 @@ public class TutorialTest {
         Phone.choose(0);
         Phone.opened(false);
         Phone.press(Phone.SOFT_LEFT, "tutorial loading", () -> Phone.screen() == 6);
-        assertEquals(true, GameScreen.restarting);
+        assertEquals(true, GameScreen.tutorial);
         lesson(0);
         punchThrough(0);
         lesson(1);
@@ -60,6 +60,6 @@ public class TutorialTest {
         Phone.balance();
         lesson(40);
         Phone.waitFor("main menu", 3000, () -> Phone.screen() == 4);
-        assertFalse(GameScreen.restarting);
+        assertFalse(GameScreen.tutorial);
     }
 }
