@@ -43,10 +43,10 @@ public final class GameScreen extends Canvas implements Runnable {
      * a specific enemy.
      */
     private static byte[] levelOrder = new byte[] { 1, 5, 6, 7, 4, 2 };
-    private static long elapsedTime;
+    private static long roundStart;
 
-    private static Image hudImage1;
-    private static Image hudImage2;
+    private static Image playerNameImage;
+    private static Image enemyNameImage;
     /**
      * state[0] selects the screen, state[1] the action within that screen, and state[2] a
      * sub-step; stateStart holds the gameTime at which each slot was entered.
@@ -63,7 +63,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static byte[] sequence;
     private static int seqIndex;
     private static String ringImageName;
-    private static String skinName;
+    private static String enemyName;
     private static String introAnim;
     private static int gauge;
     private static int damage;
@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static String[] sfxNames;
     private static boolean[] sfxPlayed;
     private static int soundCount;
-    private static int missCount;
+    private static int counterCount;
     private static int specialChance;
     private static int counterChance;
     private static boolean winFlag;
@@ -117,7 +117,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static boolean onTarget = false;
     private static int misses;
     private static int swingSpeed;
-    private static int titleX;
+    private static int titleSpeed;
     /**
      * Screen-shake offsets as (dx, dy) pairs that die out towards zero; drawBackground reads one
      * pair per 50 ms step.
@@ -128,17 +128,17 @@ public final class GameScreen extends Canvas implements Runnable {
     private static short[] sliceIds;
     private static int fromValue;
     private static int toValue;
-    private static int tweenSign;
+    private static int tweenSpeed;
     private static long tweenStart;
 
     private static Image backgroundImage;
     private static Image healthBarImage;
     private static Image gaugeImage;
     private static Image progressImage;
-    private static Image leftEmblem;
-    private static Image rightEmblem;
-    private static int menuX;
-    private static int menuY;
+    private static Image leftLabelImage;
+    private static Image rightLabelImage;
+    private static int enemyX;
+    private static int enemyY;
     private static int handsY;
     private static int kickX1;
     private static int punchX1;
@@ -491,7 +491,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // then tweened back towards 0.
                                 sequence = new byte[2 + GfxUtil.scale(4, GfxUtil.ratio(progress, 100))];
                                 seqIndex = -1;
-                                beginHealthTween(0);
+                                beginProgressTween(0);
                                 // Random combo where neighbouring hits differ
                                 for (int i = 0; i < sequence.length; i++) {
                                     if (i != 1 && i <= 2) {
@@ -550,7 +550,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             case 13:
                                 setAnim((byte) 1);
                                 GfxUtil.playAnim("4", "ro.anm2", gameTime);
-                                beginHealthTween(0);
+                                beginProgressTween(0);
                                 playSfxGroup(2);
                                 break;
                             case 14: {
@@ -740,7 +740,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Takes the fixed screen positions of the block sparks from frame 0 of animations 5 to 8: the
-     * "block" locator relative to LOCATOR, offset by the fighter origin (menuX, menuY).
+     * "block" locator relative to LOCATOR, offset by the fighter origin (enemyX, enemyY).
      */
     private static void loadLocators(String animFileName) {
         int locX;
@@ -754,9 +754,9 @@ public final class GameScreen extends Canvas implements Runnable {
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, 0, GfxUtil.measureBuf);
         locY = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 0, 0, GfxUtil.measureBuf);
-        blockX1 = menuX + (GfxUtil.measured - locX);
+        blockX1 = enemyX + (GfxUtil.measured - locX);
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 1, 0, GfxUtil.measureBuf);
-        blockY1 = menuY + (GfxUtil.measured - locY);
+        blockY1 = enemyY + (GfxUtil.measured - locY);
         String heightName = "6";
         frameData = GfxUtil.findAnim(animFileName, heightName, false);
         blockLoc = GfxUtil.findLocator(animFileName, heightName, "block", false);
@@ -766,9 +766,9 @@ public final class GameScreen extends Canvas implements Runnable {
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, 0, GfxUtil.measureBuf);
         locY = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 0, 0, GfxUtil.measureBuf);
-        blockX2 = menuX + (GfxUtil.measured - locX);
+        blockX2 = enemyX + (GfxUtil.measured - locX);
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 1, 0, GfxUtil.measureBuf);
-        blockY2 = menuY + (GfxUtil.measured - locY);
+        blockY2 = enemyY + (GfxUtil.measured - locY);
         String pontName = "7";
         frameData = GfxUtil.findAnim(animFileName, pontName, false);
         blockLoc = GfxUtil.findLocator(animFileName, pontName, "block", false);
@@ -778,9 +778,9 @@ public final class GameScreen extends Canvas implements Runnable {
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, 0, GfxUtil.measureBuf);
         locY = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 0, 0, GfxUtil.measureBuf);
-        blockX3 = menuX + (GfxUtil.measured - locX);
+        blockX3 = enemyX + (GfxUtil.measured - locX);
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 1, 0, GfxUtil.measureBuf);
-        blockY3 = menuY + (GfxUtil.measured - locY);
+        blockY3 = enemyY + (GfxUtil.measured - locY);
         String catchName = "8";
         frameData = GfxUtil.findAnim(animFileName, catchName, false);
         blockLoc = GfxUtil.findLocator(animFileName, catchName, "block", false);
@@ -790,9 +790,9 @@ public final class GameScreen extends Canvas implements Runnable {
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, 0, GfxUtil.measureBuf);
         locY = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 0, 0, GfxUtil.measureBuf);
-        blockX4 = menuX + (GfxUtil.measured - locX);
+        blockX4 = enemyX + (GfxUtil.measured - locX);
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 1, 0, GfxUtil.measureBuf);
-        blockY4 = menuY + (GfxUtil.measured - locY);
+        blockY4 = enemyY + (GfxUtil.measured - locY);
     }
 
     /**
@@ -908,7 +908,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 maxSounds = GfxUtil.scale(sfxNames.length, GfxUtil.ratio(100 - gauge, 100)) * 100 * (round + 1) / 3
                         / 100;
                 if (state[1] != 7) {
-                    beginHealthTween(((toValue + 7) > 100) ? 100 : (toValue + 7));
+                    beginProgressTween(((toValue + 7) > 100) ? 100 : (toValue + 7));
                 }
                 progressImage = null;
                 break;
@@ -1072,16 +1072,16 @@ public final class GameScreen extends Canvas implements Runnable {
                         backgroundImage = null;
                         moveData = null;
                         activeEffects = null;
-                        rightEmblem = null;
-                        leftEmblem = null;
+                        rightLabelImage = null;
+                        leftLabelImage = null;
                         progressImage = null;
                         gaugeImage = null;
                         healthBarImage = null;
                         sliceOffsets = null;
                         sliceIds = null;
                         sequence = null;
-                        hudImage2 = null;
-                        hudImage1 = null;
+                        enemyNameImage = null;
+                        playerNameImage = null;
                         sfxNames = null;
                         sfxPlayed = null;
                         break;
@@ -1107,14 +1107,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                 break;
                             case 8:
                                 resetRound();
-                                elapsedTime = gameTime;
+                                roundStart = gameTime;
                                 break;
                             case 9:
                             case 11:
                             case 14:
                                 // Time spent in the minigame, counter or bell states is added to
-                                // elapsedTime. This pauses the round timer while those states run.
-                                elapsedTime += gameTime - stateStart[1];
+                                // roundStart. This pauses the round timer while those states run.
+                                roundStart += gameTime - stateStart[1];
                                 setAnim((byte) 1);
                                 clearEffects();
                                 nextMoveTime = gameTime;
@@ -1122,7 +1122,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 lastIdleTime = gameTime;
                                 break;
                             case 12:
-                                elapsedTime += gameTime - stateStart[1];
+                                roundStart += gameTime - stateStart[1];
                                 break;
                         }
                         break;
@@ -1221,10 +1221,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 int posY = (320 - backgroundImage.getHeight()) >> 1;
                 if (state[1] == 4) {
                     // Screen shake after the player was hit
-                    int elapsedTime = (int) ((gameTime - stateStart[1] - 300L) / 50L);
-                    if (elapsedTime >= 0 && (elapsedTime << 1) < shakeOffsets.length - 1) {
-                        posX += shakeOffsets[elapsedTime << 1];
-                        posY += shakeOffsets[(elapsedTime << 1) + 1];
+                    int shakeStep = (int) ((gameTime - stateStart[1] - 300L) / 50L);
+                    if (shakeStep >= 0 && (shakeStep << 1) < shakeOffsets.length - 1) {
+                        posX += shakeOffsets[shakeStep << 1];
+                        posY += shakeOffsets[(shakeStep << 1) + 1];
                     }
                     g.drawImage(backgroundImage, posX, posY, 20);
                     drawMoves(g, moveType);
@@ -1266,12 +1266,12 @@ public final class GameScreen extends Canvas implements Runnable {
                         break;
                     case 8:
                         int posXanim = GfxUtil.scale(240, 150)
-                                + titleX * (int) (gameTime - stateStart[1]) / 1000;
+                                + titleSpeed * (int) (gameTime - stateStart[1]) / 1000;
                         if (posXanim <= -120) {
                             posXanim = -120;
                             busy = true;
                         }
-                        int posYanim = menuY;
+                        int posYanim = enemyY;
                         String modeText = "" + (round + 1);
                         GfxUtil.drawAnim(g, modeText, "ro.anm2", posXanim, posYanim, gameTime, -1L, true);
                         break;
@@ -1336,7 +1336,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // A successful counter may also restore gauge, to 75, 40 or 20
                                     // % of 100, depending on how many counters have already been
                                     // used.
-                                    switch (missCount) {
+                                    switch (counterCount) {
                                         case 1:
                                             if (GfxUtil.random(100) < counterChance) {
                                                 gauge = GfxUtil.scale(100, 75);
@@ -1553,12 +1553,12 @@ public final class GameScreen extends Canvas implements Runnable {
             case 15:
             case 16:
             case 17:
-                posX = menuX;
-                posY = menuY;
+                posX = enemyX;
+                posY = enemyY;
                 break;
             default:
-                posX = menuX + bodyLocators[temp6 * 2];
-                posY = menuY + bodyLocators[temp6 * 2 + 1];
+                posX = enemyX + bodyLocators[temp6 * 2];
+                posY = enemyY + bodyLocators[temp6 * 2 + 1];
                 break;
         }
         // Position of the face, where extra effects are drawn
@@ -1570,8 +1570,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
             case 14:
             case 18:
-                resultX = menuX + bodyLocators[temp6 * 2];
-                resultY = menuY + bodyLocators[temp6 * 2 + 1];
+                resultX = enemyX + bodyLocators[temp6 * 2];
+                resultY = enemyY + bodyLocators[temp6 * 2 + 1];
                 break;
             default:
                 // Non-body moves read the face point from the move's own locators. One frame past
@@ -1698,15 +1698,15 @@ public final class GameScreen extends Canvas implements Runnable {
                     baseY + (barRect.y - boardRect.y) - atlas.rects[barId].height);
         }
         barX = baseX + (atlas.rects[12].x - boardRect.x)
-                + (atlas.rects[12].width - leftEmblem.getWidth()) / 2;
+                + (atlas.rects[12].width - leftLabelImage.getWidth()) / 2;
         int barY = baseY + (atlas.rects[12].y - boardRect.y)
-                + (atlas.rects[12].height - leftEmblem.getHeight()) / 2;
-        g.drawImage(leftEmblem, barX, barY, 20);
+                + (atlas.rects[12].height - leftLabelImage.getHeight()) / 2;
+        g.drawImage(leftLabelImage, barX, barY, 20);
         barX = baseX + (atlas.rects[9].x - boardRect.x)
-                + (atlas.rects[9].width - rightEmblem.getWidth()) / 2;
+                + (atlas.rects[9].width - rightLabelImage.getWidth()) / 2;
         barY = baseY + (atlas.rects[9].y - boardRect.y)
-                + (atlas.rects[9].height - rightEmblem.getHeight()) / 2;
-        g.drawImage(rightEmblem, barX, barY, 20);
+                + (atlas.rects[9].height - rightLabelImage.getHeight()) / 2;
+        g.drawImage(rightLabelImage, barX, barY, 20);
         if (atlas.rects[8].width < 240 - baseX) {
             barX = baseX + atlas.rects[8].width;
             while (barX < 240) {
@@ -1760,15 +1760,15 @@ public final class GameScreen extends Canvas implements Runnable {
         g.drawImage(gaugeImage, baseX + (barRect.x - panelRect.x),
                 baseY + (barRect.y - panelRect.y), 20);
         barX = baseX + (atlas.rects[5].x - panelRect.x)
-                + (atlas.rects[5].width - hudImage1.getWidth()) / 2;
+                + (atlas.rects[5].width - playerNameImage.getWidth()) / 2;
         int barY = baseY + (atlas.rects[5].y - panelRect.y)
-                + (atlas.rects[5].height - hudImage1.getHeight()) / 2;
-        g.drawImage(hudImage1, barX, barY, 20);
+                + (atlas.rects[5].height - playerNameImage.getHeight()) / 2;
+        g.drawImage(playerNameImage, barX, barY, 20);
         barX = baseX + (atlas.rects[6].x - panelRect.x)
-                + (atlas.rects[6].width - hudImage2.getWidth()) / 2;
+                + (atlas.rects[6].width - enemyNameImage.getWidth()) / 2;
         barY = baseY + (atlas.rects[6].y - panelRect.y)
-                + (atlas.rects[6].height - hudImage2.getHeight()) / 2;
-        g.drawImage(hudImage2, barX, barY, 20);
+                + (atlas.rects[6].height - enemyNameImage.getHeight()) / 2;
+        g.drawImage(enemyNameImage, barX, barY, 20);
         if (!tutorial) {
             switch (state[1]) {
                 case 8:
@@ -1785,10 +1785,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     // Round timer: two minutes, blinking in the last ten seconds
                     String timerText = "";
-                    // A round is 120 s of game time since elapsedTime. Example: 75000 ms left
+                    // A round is 120 s of game time since roundStart. Example: 75000 ms left
                     // shows "01:15". During states 9 and 11, the time spent in the state is added
                     // back, so the display holds still.
-                    int timeRemaining = 120000 - (int) (gameTime - elapsedTime);
+                    int timeRemaining = 120000 - (int) (gameTime - roundStart);
                     switch (state[1]) {
                         case 9:
                         case 11:
@@ -1883,10 +1883,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     atlas = GfxUtil.loadAtlas("gfx.obj", "interface.png");
                     GfxUtil.textAtlas = GfxUtil.loadAtlas("gfx.obj", "txt.png");
                     GfxUtil.resetTables();
-                    menuX = GfxUtil.scale(240, 50);
-                    menuY = 320 - atlas.rects[42].height;
+                    enemyX = GfxUtil.scale(240, 50);
+                    enemyY = 320 - atlas.rects[42].height;
                     handsY = GfxUtil.scale(320, 70);
-                    menuY += 10;
+                    enemyY += 10;
                     handsY += 10;
                     GfxUtil.loadAnim("menu.anm2");
                     state[1] = 80;
@@ -1909,7 +1909,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         actors[1] = new ScrollMenu(buildLabels((byte) 1), buildMenu((byte) 1), dialogRect, (byte) 2,
                                 0, 1, 300, 3, menuAtlas, gameTime);
                     }
-                    titleX = -GfxUtil.scale(240, 35);
+                    titleSpeed = -GfxUtil.scale(240, 35);
                     timerWidth = GfxUtil.measureText("00:00", 1);
                     state[1] = 100;
                     break;
@@ -1970,11 +1970,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                // Progress moves linearly at tweenSign units per second towards toValue and stops
+                // Progress moves linearly at tweenSpeed units per second towards toValue and stops
                 // exactly on it.
                 if (progress != toValue) {
-                    progress = fromValue + tweenSign * (int) (gameTime - tweenStart) / 1000;
-                    if ((tweenSign > 0 && progress > toValue) || (tweenSign < 0 && progress < toValue)) {
+                    progress = fromValue + tweenSpeed * (int) (gameTime - tweenStart) / 1000;
+                    if ((tweenSpeed > 0 && progress > toValue) || (tweenSpeed < 0 && progress < toValue)) {
                         progress = toValue;
                     }
                     progressImage = null;
@@ -1983,7 +1983,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (advanceStage()) {
                         break;
                     }
-                } else if (state[1] == 0 && gameTime - elapsedTime > 120000L) {
+                } else if (state[1] == 0 && gameTime - roundStart > 120000L) {
                     resetState(1);
                     setState(1, (byte) 13);
                     break;
@@ -2295,9 +2295,9 @@ public final class GameScreen extends Canvas implements Runnable {
                     progress = 0;
                     progressImage = null;
                     phase = 0;
-                    hudImage1 = GfxUtil.loadTinted(GfxUtil.text(22), 863488, fontId);
-                    leftEmblem = GfxUtil.loadTinted(GfxUtil.text(24), 863488, fontId);
-                    rightEmblem = GfxUtil.loadTinted(GfxUtil.text(25), 863488, fontId);
+                    playerNameImage = GfxUtil.loadTinted(GfxUtil.text(22), 863488, fontId);
+                    leftLabelImage = GfxUtil.loadTinted(GfxUtil.text(24), 863488, fontId);
+                    rightLabelImage = GfxUtil.loadTinted(GfxUtil.text(25), 863488, fontId);
                     GfxUtil.loadObj("gfx.obj", "hands.png", GfxUtil.loadImage("hands.png"));
                     GfxUtil.loadObj("gfx.obj", "boom.png", GfxUtil.loadImage("boom.png"));
                     state[1] = 20;
@@ -2546,13 +2546,13 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static boolean tryFinish() {
         if (gauge == 0) {
-            ++missCount;
-            if (missCount > 3) {
+            ++counterCount;
+            if (counterCount > 3) {
                 busy = true;
                 setAnim((byte) 14);
                 setState(1, (byte) 16);
             } else {
-                beginHealthTween(0);
+                beginProgressTween(0);
                 setState(1, (byte) 11);
                 // The counter's outcome is rolled here, before it plays, against counterChance.
                 winFlag = GfxUtil.random(100) < counterChance;
@@ -2715,8 +2715,8 @@ public final class GameScreen extends Canvas implements Runnable {
         damage = 12;
         moveInterval = 6000;
         timeout = 10000;
-        skinName = GfxUtil.text(29);
-        hudImage2 = GfxUtil.loadTinted(skinName, 863488, fontId);
+        enemyName = GfxUtil.text(29);
+        enemyNameImage = GfxUtil.loadTinted(enemyName, 863488, fontId);
         specialChance = 30;
         counterChance = 80;
         int[] tmpMoveData;
@@ -2798,8 +2798,8 @@ public final class GameScreen extends Canvas implements Runnable {
         damage = 5;
         moveInterval = 5000;
         timeout = 10000;
-        skinName = GfxUtil.text(28);
-        hudImage2 = GfxUtil.loadTinted(skinName, 863488, fontId);
+        enemyName = GfxUtil.text(28);
+        enemyNameImage = GfxUtil.loadTinted(enemyName, 863488, fontId);
         specialChance = 25;
         counterChance = 100;
         int[] tmpMoveData;
@@ -2870,8 +2870,8 @@ public final class GameScreen extends Canvas implements Runnable {
         damage = 10;
         moveInterval = 5000;
         timeout = 15000;
-        skinName = GfxUtil.text(30);
-        hudImage2 = GfxUtil.loadTinted(skinName, 863488, fontId);
+        enemyName = GfxUtil.text(30);
+        enemyNameImage = GfxUtil.loadTinted(enemyName, 863488, fontId);
         specialChance = 70;
         counterChance = 80;
         int[] tmpMoveData;
@@ -2937,8 +2937,8 @@ public final class GameScreen extends Canvas implements Runnable {
         damage = 7;
         moveInterval = 9000;
         timeout = 12000;
-        skinName = GfxUtil.text(31);
-        hudImage2 = GfxUtil.loadTinted(skinName, 863488, fontId);
+        enemyName = GfxUtil.text(31);
+        enemyNameImage = GfxUtil.loadTinted(enemyName, 863488, fontId);
         specialChance = 30;
         counterChance = 65;
         int[] tmpMoveData;
@@ -3026,8 +3026,8 @@ public final class GameScreen extends Canvas implements Runnable {
         damage = 5;
         moveInterval = 3500;
         timeout = 10000;
-        skinName = GfxUtil.text(32);
-        hudImage2 = GfxUtil.loadTinted(skinName, 863488, fontId);
+        enemyName = GfxUtil.text(32);
+        enemyNameImage = GfxUtil.loadTinted(enemyName, 863488, fontId);
         specialChance = 20;
         counterChance = 100;
         int[] tmpMoveData;
@@ -3109,8 +3109,8 @@ public final class GameScreen extends Canvas implements Runnable {
         damage = 5;
         moveInterval = 4000;
         timeout = 10000;
-        skinName = GfxUtil.text(33);
-        hudImage2 = GfxUtil.loadTinted(skinName, 863488, fontId);
+        enemyName = GfxUtil.text(33);
+        enemyNameImage = GfxUtil.loadTinted(enemyName, 863488, fontId);
         specialChance = 30;
         counterChance = 90;
         int[] tmpMoveData;
@@ -3241,7 +3241,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * timers.
      */
     private static void resetRound() {
-        missCount = 0;
+        counterCount = 0;
         activeEffects = null;
         gauge = 100;
         gaugeImage = null;
@@ -3722,13 +3722,13 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static void beginHealthTween(int currentValue) {
+    private static void beginProgressTween(int target) {
         fromValue = progress;
-        toValue = currentValue;
+        toValue = target;
         tweenStart = gameTime;
-        tweenSign = GfxUtil.scale(240, 12);
+        tweenSpeed = GfxUtil.scale(240, 12);
         if (toValue < fromValue) {
-            tweenSign = -tweenSign;
+            tweenSpeed = -tweenSpeed;
         }
     }
 

@@ -9,7 +9,7 @@ public class KnockoutTest {
     private static void knockOut() throws Exception {
         Phone.fixRandom(99);
         Phone.write("gauge", Integer.valueOf(5));
-        Phone.write("missCount", Integer.valueOf(3));
+        Phone.write("counterCount", Integer.valueOf(3));
         Phone.press(Phone.LEFT, "knockout", () -> Phone.action() == 16);
     }
 

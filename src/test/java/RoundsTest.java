@@ -6,7 +6,7 @@ import org.junit.Test;
 public class RoundsTest {
     private static void endRoundIn(long millis) throws Exception {
         long gameTime = ((Long) Phone.read(GameScreen.class, "gameTime")).longValue();
-        Phone.write("elapsedTime", Long.valueOf(gameTime - 120000 + millis));
+        Phone.write("roundStart", Long.valueOf(gameTime - 120000 + millis));
     }
 
     @Test

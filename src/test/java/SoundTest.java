@@ -32,12 +32,12 @@ public class SoundTest {
         Phone.skipCountdown();
         Phone.fixRandom(99);
         long gameTime = ((Long) Phone.read(GameScreen.class, "gameTime")).longValue();
-        Phone.write("elapsedTime", Long.valueOf(gameTime - 119500));
+        Phone.write("roundStart", Long.valueOf(gameTime - 119500));
         Phone.waitFor("bell", 3000, () -> Phone.action() == 13);
         only(2, "gong");
         Phone.skipCountdown();
         Phone.write("gauge", Integer.valueOf(5));
-        Phone.write("missCount", Integer.valueOf(3));
+        Phone.write("counterCount", Integer.valueOf(3));
         Phone.press(Phone.LEFT, "knockout", () -> Phone.action() == 16);
         only(3, "win jingle");
         Phone.waitFor("next intro", 8000, () -> Phone.screen() == 5 && Phone.action() == 15);
@@ -55,7 +55,7 @@ public class SoundTest {
         Phone.press(Phone.SOFT_RIGHT, "pause closed", () -> GameScreen.menuDialog.getStatus() == 1);
         Phone.skipCountdown();
         gameTime = ((Long) Phone.read(GameScreen.class, "gameTime")).longValue();
-        Phone.write("elapsedTime", Long.valueOf(gameTime - 119500));
+        Phone.write("roundStart", Long.valueOf(gameTime - 119500));
         Phone.waitFor("bell", 3000, () -> Phone.action() == 13);
         Thread.sleep(300);
         for (int i = 0; i < 5; ++i) {
