@@ -745,10 +745,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadLocators(String animFileName) {
         int locX;
         int locY;
-        String animName = "5";
-        FrameData frameData = GfxUtil.findAnim(animFileName, animName, false);
-        int blockLoc = GfxUtil.findLocator(animFileName, animName, "block", false);
-        int locLoc = GfxUtil.findLocator(animFileName, animName, "LOCATOR", false);
+        String highLeftName = "5";
+        FrameData frameData = GfxUtil.findAnim(animFileName, highLeftName, false);
+        int blockLoc = GfxUtil.findLocator(animFileName, highLeftName, "block", false);
+        int locLoc = GfxUtil.findLocator(animFileName, highLeftName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, 0, GfxUtil.measureBuf);
         locX = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, 0, GfxUtil.measureBuf);
@@ -757,10 +757,10 @@ public final class GameScreen extends Canvas implements Runnable {
         blockX1 = enemyX + (GfxUtil.measured - locX);
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 1, 0, GfxUtil.measureBuf);
         blockY1 = enemyY + (GfxUtil.measured - locY);
-        String heightName = "6";
-        frameData = GfxUtil.findAnim(animFileName, heightName, false);
-        blockLoc = GfxUtil.findLocator(animFileName, heightName, "block", false);
-        locLoc = GfxUtil.findLocator(animFileName, heightName, "LOCATOR", false);
+        String highRightName = "6";
+        frameData = GfxUtil.findAnim(animFileName, highRightName, false);
+        blockLoc = GfxUtil.findLocator(animFileName, highRightName, "block", false);
+        locLoc = GfxUtil.findLocator(animFileName, highRightName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, 0, GfxUtil.measureBuf);
         locX = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, 0, GfxUtil.measureBuf);
@@ -769,10 +769,10 @@ public final class GameScreen extends Canvas implements Runnable {
         blockX2 = enemyX + (GfxUtil.measured - locX);
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 1, 0, GfxUtil.measureBuf);
         blockY2 = enemyY + (GfxUtil.measured - locY);
-        String pontName = "7";
-        frameData = GfxUtil.findAnim(animFileName, pontName, false);
-        blockLoc = GfxUtil.findLocator(animFileName, pontName, "block", false);
-        locLoc = GfxUtil.findLocator(animFileName, pontName, "LOCATOR", false);
+        String lowLeftName = "7";
+        frameData = GfxUtil.findAnim(animFileName, lowLeftName, false);
+        blockLoc = GfxUtil.findLocator(animFileName, lowLeftName, "block", false);
+        locLoc = GfxUtil.findLocator(animFileName, lowLeftName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, 0, GfxUtil.measureBuf);
         locX = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, 0, GfxUtil.measureBuf);
@@ -781,10 +781,10 @@ public final class GameScreen extends Canvas implements Runnable {
         blockX3 = enemyX + (GfxUtil.measured - locX);
         GfxUtil.measure(frameData.bytes, frameData.bytes, blockLoc, blockLoc, 1, 0, GfxUtil.measureBuf);
         blockY3 = enemyY + (GfxUtil.measured - locY);
-        String catchName = "8";
-        frameData = GfxUtil.findAnim(animFileName, catchName, false);
-        blockLoc = GfxUtil.findLocator(animFileName, catchName, "block", false);
-        locLoc = GfxUtil.findLocator(animFileName, catchName, "LOCATOR", false);
+        String lowRightName = "8";
+        frameData = GfxUtil.findAnim(animFileName, lowRightName, false);
+        blockLoc = GfxUtil.findLocator(animFileName, lowRightName, "block", false);
+        locLoc = GfxUtil.findLocator(animFileName, lowRightName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, 0, GfxUtil.measureBuf);
         locX = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, 0, GfxUtil.measureBuf);
@@ -802,11 +802,11 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void loadKickLocators() {
         int locX;
         int locY;
-        String catchName = "4";
-        FrameData frameData = GfxUtil.findAnim("hands.anm2", catchName, false);
+        String highLeftName = "4";
+        FrameData frameData = GfxUtil.findAnim("hands.anm2", highLeftName, false);
         int frameValue = frameData.length - 1;
-        int kickLoc = GfxUtil.findLocator("hands.anm2", catchName, "kick", false);
-        int locLoc = GfxUtil.findLocator("hands.anm2", catchName, "LOCATOR", false);
+        int kickLoc = GfxUtil.findLocator("hands.anm2", highLeftName, "kick", false);
+        int locLoc = GfxUtil.findLocator("hands.anm2", highLeftName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, frameValue, GfxUtil.measureBuf);
         locX = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, frameValue, GfxUtil.measureBuf);
@@ -815,11 +815,11 @@ public final class GameScreen extends Canvas implements Runnable {
         kickX1 = GfxUtil.measured - locX;
         GfxUtil.measure(frameData.bytes, frameData.bytes, kickLoc, kickLoc, 1, frameValue, GfxUtil.measureBuf);
         kickY1 = handsY + (GfxUtil.measured - locY);
-        String bumName = "3";
-        frameData = GfxUtil.findAnim("hands.anm2", bumName, false);
+        String highRightName = "3";
+        frameData = GfxUtil.findAnim("hands.anm2", highRightName, false);
         frameValue = frameData.length - 1;
-        kickLoc = GfxUtil.findLocator("hands.anm2", bumName, "kick", false);
-        locLoc = GfxUtil.findLocator("hands.anm2", bumName, "LOCATOR", false);
+        kickLoc = GfxUtil.findLocator("hands.anm2", highRightName, "kick", false);
+        locLoc = GfxUtil.findLocator("hands.anm2", highRightName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, frameValue, GfxUtil.measureBuf);
         locX = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, frameValue, GfxUtil.measureBuf);
@@ -828,11 +828,11 @@ public final class GameScreen extends Canvas implements Runnable {
         punchX1 = 240 + (GfxUtil.measured - locX);
         GfxUtil.measure(frameData.bytes, frameData.bytes, kickLoc, kickLoc, 1, frameValue, GfxUtil.measureBuf);
         punchY1 = handsY + (GfxUtil.measured - locY);
-        String marilName = "7";
-        frameData = GfxUtil.findAnim("hands.anm2", marilName, false);
+        String lowLeftName = "7";
+        frameData = GfxUtil.findAnim("hands.anm2", lowLeftName, false);
         frameValue = frameData.length - 1;
-        kickLoc = GfxUtil.findLocator("hands.anm2", marilName, "kick", false);
-        locLoc = GfxUtil.findLocator("hands.anm2", marilName, "LOCATOR", false);
+        kickLoc = GfxUtil.findLocator("hands.anm2", lowLeftName, "kick", false);
+        locLoc = GfxUtil.findLocator("hands.anm2", lowLeftName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, frameValue, GfxUtil.measureBuf);
         locX = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, frameValue, GfxUtil.measureBuf);
@@ -841,11 +841,11 @@ public final class GameScreen extends Canvas implements Runnable {
         kickX2 = GfxUtil.measured - locX;
         GfxUtil.measure(frameData.bytes, frameData.bytes, kickLoc, kickLoc, 1, frameValue, GfxUtil.measureBuf);
         kickY2 = handsY + (GfxUtil.measured - locY);
-        String preduName = "8";
-        frameData = GfxUtil.findAnim("hands.anm2", preduName, false);
+        String lowRightName = "8";
+        frameData = GfxUtil.findAnim("hands.anm2", lowRightName, false);
         frameValue = frameData.length - 1;
-        kickLoc = GfxUtil.findLocator("hands.anm2", preduName, "kick", false);
-        locLoc = GfxUtil.findLocator("hands.anm2", preduName, "LOCATOR", false);
+        kickLoc = GfxUtil.findLocator("hands.anm2", lowRightName, "kick", false);
+        locLoc = GfxUtil.findLocator("hands.anm2", lowRightName, "LOCATOR", false);
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 0, frameValue, GfxUtil.measureBuf);
         locX = GfxUtil.measured;
         GfxUtil.measure(frameData.bytes, frameData.bytes, locLoc, locLoc, 1, frameValue, GfxUtil.measureBuf);
@@ -1402,7 +1402,6 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 15:
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
-                        int temp = 0;
                         busy = !GfxUtil.drawMovie(g, introAnim, 120, 160, gameTime, -1L, false);
                         break;
                     case 16:
@@ -1534,12 +1533,12 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void drawMoves(Graphics g, byte animType) {
         boolean loop = animType == 1 || animType == 16;
-        int temp2 = 0;
-        int temp3 = 0;
-        int temp6 = (int) ((gameTime - moveStart) / GfxUtil.frameMs);
+        int locX = 0;
+        int locY = 0;
+        int frame = (int) ((gameTime - moveStart) / GfxUtil.frameMs);
         int frameCount = bodyLocators.length >> 1;
-        if (temp6 >= frameCount) {
-            temp6 = loop ? temp6 % frameCount : frameCount - 1;
+        if (frame >= frameCount) {
+            frame = loop ? frame % frameCount : frameCount - 1;
         }
         int posX;
         int posY;
@@ -1557,8 +1556,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 posY = enemyY;
                 break;
             default:
-                posX = enemyX + bodyLocators[temp6 * 2];
-                posY = enemyY + bodyLocators[temp6 * 2 + 1];
+                posX = enemyX + bodyLocators[frame * 2];
+                posY = enemyY + bodyLocators[frame * 2 + 1];
                 break;
         }
         // Position of the face, where extra effects are drawn
@@ -1570,25 +1569,25 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3:
             case 14:
             case 18:
-                resultX = enemyX + bodyLocators[temp6 * 2];
-                resultY = enemyY + bodyLocators[temp6 * 2 + 1];
+                resultX = enemyX + bodyLocators[frame * 2];
+                resultY = enemyY + bodyLocators[frame * 2 + 1];
                 break;
             default:
                 // Non-body moves read the face point from the move's own locators. One frame past
                 // the end is allowed, as in loadAnimData.
-                temp6 = (int) ((gameTime - moveStart) / GfxUtil.frameMs);
+                frame = (int) ((gameTime - moveStart) / GfxUtil.frameMs);
                 frameCount = currentAnim.length + 1;
-                if (temp6 >= currentAnim.length) {
-                    temp6 = loop ? temp6 % frameCount : frameCount;
+                if (frame >= currentAnim.length) {
+                    frame = loop ? frame % frameCount : frameCount;
                 }
-                GfxUtil.measure(currentAnim.bytes, currentAnim.bytes, locatorId, locatorId, 0, temp6, GfxUtil.measureBuf);
-                temp2 = GfxUtil.measured;
-                GfxUtil.measure(currentAnim.bytes, currentAnim.bytes, locatorId, locatorId, 1, temp6, GfxUtil.measureBuf);
-                temp3 = GfxUtil.measured;
-                GfxUtil.measure(currentAnim.bytes, currentAnim.bytes, faceId, faceId, 0, temp6, GfxUtil.measureBuf);
-                resultX = posX - temp2 + GfxUtil.measured;
-                GfxUtil.measure(currentAnim.bytes, currentAnim.bytes, faceId, faceId, 1, temp6, GfxUtil.measureBuf);
-                resultY = posY - temp3 + GfxUtil.measured;
+                GfxUtil.measure(currentAnim.bytes, currentAnim.bytes, locatorId, locatorId, 0, frame, GfxUtil.measureBuf);
+                locX = GfxUtil.measured;
+                GfxUtil.measure(currentAnim.bytes, currentAnim.bytes, locatorId, locatorId, 1, frame, GfxUtil.measureBuf);
+                locY = GfxUtil.measured;
+                GfxUtil.measure(currentAnim.bytes, currentAnim.bytes, faceId, faceId, 0, frame, GfxUtil.measureBuf);
+                resultX = posX - locX + GfxUtil.measured;
+                GfxUtil.measure(currentAnim.bytes, currentAnim.bytes, faceId, faceId, 1, frame, GfxUtil.measureBuf);
+                resultY = posY - locY + GfxUtil.measured;
                 break;
         }
         // moveEnded is true once a non-looping clip has finished. Much of updateLogic keys off
