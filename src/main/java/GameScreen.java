@@ -170,9 +170,9 @@ public final class GameScreen extends Canvas implements Runnable {
         paused = false;
     }
 
-    private static void vibrate(int param) {
+    private static void vibrate(int duration) {
         if (vibrateOn) {
-            Display.getDisplay(midlet).vibrate(param);
+            Display.getDisplay(midlet).vibrate(duration);
         }
     }
 
@@ -3378,8 +3378,7 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void handleInput() {
         if (releasedKey != 0) {
-            int game;
-            if ((game = mapKey(releasedKey)) != 0) {
+            if (mapKey(releasedKey) != 0) {
                 if (menuDialog == null || menuDialog.getStatus() == 1) {
                     switch (state[0]) {
                         case 5:
@@ -3396,16 +3395,16 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             releasedKey = 0;
         }
-        int game2 = mapKey(lastKey);
+        int action = mapKey(lastKey);
         lastKey = 0;
-        if (game2 == 0) {
+        if (action == 0) {
             return;
         }
         if (menuDialog != null && menuDialog.getStatus() != 1) {
             if (menuDialog.getStatus() != 3) {
                 return;
             }
-            switch (game2) {
+            switch (action) {
                 case 1:
                     actors[1].moveSelection((byte) 2, gameTime + pauseTime);
                     break;
@@ -3427,7 +3426,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             switch (dialog.getKind()) {
                 case 2:
-                    switch (game2) {
+                    switch (action) {
                         case 1:
                             dialog.cancel();
                             break;
@@ -3440,7 +3439,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     break;
                 case 3:
-                    switch (game2) {
+                    switch (action) {
                         case 9:
                             dialog.setSelection((byte) 1);
                             break;
@@ -3453,7 +3452,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     dialog.tick(gameTime + pauseTime);
                     break;
                 case 4:
-                    switch (game2) {
+                    switch (action) {
                         case 1:
                             actors[2].moveSelection((byte) 2, gameTime);
                             break;
@@ -3471,7 +3470,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
             }
             return;
-        } else if (game2 == 9 && menuDialog != null && menuDialog.getStatus() == 1) {
+        } else if (action == 9 && menuDialog != null && menuDialog.getStatus() == 1) {
             switch (state[0]) {
                 case 1:
                 case 2:
@@ -3491,7 +3490,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 switch (state[1]) {
                     case 0:
                         scrollMenu = actors[0];
-                        switch (game2) {
+                        switch (action) {
                             case 1:
                             case 2:
                                 scrollMenu.moveSelection((byte) 2, gameTime);
@@ -3515,14 +3514,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 9:
                         // In the balance minigame, left/right restart the motion from the current
                         // position and speed, with acceleration of -60 or +60.
-                        if (2 == game2) {
+                        if (2 == action) {
                             swingStart = gameTime;
                             velocity = offsetX;
                             accel = -60L;
                             basePos = position;
                             return;
                         }
-                        if (5 == game2) {
+                        if (5 == action) {
                             swingStart = gameTime;
                             velocity = offsetX;
                             accel = 60L;
@@ -3531,16 +3530,16 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         return;
                     case 12:
-                        if (8 == game2) {
+                        if (8 == action) {
                             resetState(1);
                             index = 1;
-                            game2 = 14;
+                            action = 14;
                             break;
                         } else {
                             return;
                         }
                     default:
-                        switch (game2) {
+                        switch (action) {
                             case 1:
                                 if (state[1] != 0 || side == 1) {
                                     return;
@@ -3559,7 +3558,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (!tutorial || stage == 0
                                         || (stage == 1 && side == 2)) {
                                     index = 1;
-                                    game2 = 2;
+                                    action = 2;
                                     break;
                                 } else {
                                     return;
@@ -3568,7 +3567,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 if (!tutorial || stage == 0
                                         || (stage == 1 && side == 2)) {
                                     index = 1;
-                                    game2 = 3;
+                                    action = 3;
                                     break;
                                 } else {
                                     return;
@@ -3598,12 +3597,12 @@ public final class GameScreen extends Canvas implements Runnable {
                                     return;
                                 }
                                 index = 1;
-                                game2 = 1;
+                                action = 1;
                                 break;
                             case 10:
                                 if (!tutorial || stage == 3) {
                                     index = 1;
-                                    game2 = 7;
+                                    action = 7;
                                     break;
                                 } else {
                                     return;
@@ -3614,14 +3613,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                switch (game2) {
+                switch (action) {
                     case 1:
                         scrollMenu = actors[3];
-                        game2 = 2;
+                        action = 2;
                         break;
                     case 6:
                         scrollMenu = actors[3];
-                        game2 = 1;
+                        action = 1;
                         break;
                     case 8:
                     case 9:
@@ -3631,17 +3630,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     default:
                         return;
                 }
-                scrollMenu.moveSelection((byte) game2, gameTime);
+                scrollMenu.moveSelection((byte) action, gameTime);
                 return;
             default:
                 return;
         }
         // Keys that select an action end up here, and index is the slot to set.
-        setState(index, (byte) game2);
+        setState(index, (byte) action);
     }
 
-    private static void setSound(boolean param) {
-        soundOn = param;
+    private static void setSound(boolean on) {
+        soundOn = on;
         if (!soundOn) {
             sound.stop();
         }
@@ -3736,17 +3735,17 @@ public final class GameScreen extends Canvas implements Runnable {
      * codes -6 and -7 skip getGameAction, so number keys keep their own meaning. Keys with no
      * mapping return their raw code.
      */
-    private int mapKey(int param) {
+    private int mapKey(int keyCode) {
         int game = 0;
-        if ((param < 48 || param > 57) && param != 35 && param != 42 && param != -6 && param != -7) {
+        if ((keyCode < 48 || keyCode > 57) && keyCode != 35 && keyCode != 42 && keyCode != -6 && keyCode != -7) {
             try {
-                game = getGameAction(param);
+                game = getGameAction(keyCode);
             } catch (Exception exception) {
                 ;
             }
         }
         if (game == 0) {
-            switch (param) {
+            switch (keyCode) {
                 case -6:
                 case 42:
                     game = 9;
@@ -3771,7 +3770,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     game = 6;
                     break;
                 default:
-                    game = param;
+                    game = keyCode;
                     break;
             }
         }
@@ -3877,10 +3876,10 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Stops whatever is playing before the group, and does nothing while sound is off.
      */
-    private static void playSfxGroup(int param) {
+    private static void playSfxGroup(int group) {
         if (soundOn) {
             sound.stop();
-            sound.playSfx(param);
+            sound.playSfx(group);
         }
     }
 }
