@@ -79,12 +79,12 @@ public final class GameScreen extends Canvas implements Runnable {
     private static long moveStart;
     private static boolean moveEnded;
     private static boolean effectDone;
-    private static String pendingSound;
-    private static boolean pendingFlag;
+    private static String pendingClip;
+    private static boolean pendingDone;
     private static int[] bodyLocators;
-    private static String[] sfxNames;
-    private static boolean[] sfxPlayed;
-    private static int soundCount;
+    private static String[] decalNames;
+    private static boolean[] decalShown;
+    private static int decalCount;
     private static int counterCount;
     private static int specialChance;
     private static int counterChance;
@@ -639,9 +639,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void applyMove(int[] move, byte moveSlot, int resultIndex, boolean instant) {
         if (move[moveSlot] >= 0) {
-            pendingFlag = false;
-            pendingSound = moveAnims[move[moveSlot]];
-            GfxUtil.playAnim(pendingSound, animFile, gameTime);
+            pendingDone = false;
+            pendingClip = moveAnims[move[moveSlot]];
+            GfxUtil.playAnim(pendingClip, animFile, gameTime);
         }
         if (instant) {
             return;
@@ -891,7 +891,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
         }
-        int maxSounds = 0;
+        int maxDecals = 0;
         switch (animType) {
             case 2:
             case 3:
@@ -905,7 +905,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 gaugeImage = null;
                 // The number of damage decals allowed grows as the gauge empties and with the
                 // round. It is (decal count × gauge spent %) × (round + 1) / 3.
-                maxSounds = GfxUtil.scale(sfxNames.length, GfxUtil.ratio(100 - gauge, 100)) * 100 * (round + 1) / 3
+                maxDecals = GfxUtil.scale(decalNames.length, GfxUtil.ratio(100 - gauge, 100)) * 100 * (round + 1) / 3
                         / 100;
                 if (state[1] != 7) {
                     beginProgressTween(((toValue + 7) > 100) ? 100 : (toValue + 7));
@@ -921,21 +921,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 // Decals are taken in a fixed order per hit side: left hits use 0, then 1, then 4,
                 // and right hits use 2, then 3, then 4. A null name, as for the snowman, marks the
                 // slot without drawing.
-                if (soundCount < maxSounds && side == 1) {
-                    if (!sfxPlayed[0]) {
-                        sfxPlayed[0] = true;
-                        if (sfxNames[0] != null) {
-                            GfxUtil.playAnim(sfxNames[0], animFile, gameTime);
+                if (decalCount < maxDecals && side == 1) {
+                    if (!decalShown[0]) {
+                        decalShown[0] = true;
+                        if (decalNames[0] != null) {
+                            GfxUtil.playAnim(decalNames[0], animFile, gameTime);
                         }
-                    } else if (!sfxPlayed[1]) {
-                        sfxPlayed[1] = true;
-                        if (sfxNames[1] != null) {
-                            GfxUtil.playAnim(sfxNames[1], animFile, gameTime);
+                    } else if (!decalShown[1]) {
+                        decalShown[1] = true;
+                        if (decalNames[1] != null) {
+                            GfxUtil.playAnim(decalNames[1], animFile, gameTime);
                         }
-                    } else if (!sfxPlayed[4]) {
-                        sfxPlayed[4] = true;
-                        if (sfxNames[4] != null) {
-                            GfxUtil.playAnim(sfxNames[4], animFile, gameTime);
+                    } else if (!decalShown[4]) {
+                        decalShown[4] = true;
+                        if (decalNames[4] != null) {
+                            GfxUtil.playAnim(decalNames[4], animFile, gameTime);
                         }
                     }
                 }
@@ -943,21 +943,21 @@ public final class GameScreen extends Canvas implements Runnable {
                 GfxUtil.playAnim("2", "boom.anm2", gameTime);
                 break;
             case 3:
-                if (soundCount < maxSounds && side == 1) {
-                    if (!sfxPlayed[2]) {
-                        sfxPlayed[2] = true;
-                        if (sfxNames[2] != null) {
-                            GfxUtil.playAnim(sfxNames[2], animFile, gameTime);
+                if (decalCount < maxDecals && side == 1) {
+                    if (!decalShown[2]) {
+                        decalShown[2] = true;
+                        if (decalNames[2] != null) {
+                            GfxUtil.playAnim(decalNames[2], animFile, gameTime);
                         }
-                    } else if (!sfxPlayed[3]) {
-                        sfxPlayed[3] = true;
-                        if (sfxNames[3] != null) {
-                            GfxUtil.playAnim(sfxNames[3], animFile, gameTime);
+                    } else if (!decalShown[3]) {
+                        decalShown[3] = true;
+                        if (decalNames[3] != null) {
+                            GfxUtil.playAnim(decalNames[3], animFile, gameTime);
                         }
-                    } else if (!sfxPlayed[4]) {
-                        sfxPlayed[4] = true;
-                        if (sfxNames[4] != null) {
-                            GfxUtil.playAnim(sfxNames[4], animFile, gameTime);
+                    } else if (!decalShown[4]) {
+                        decalShown[4] = true;
+                        if (decalNames[4] != null) {
+                            GfxUtil.playAnim(decalNames[4], animFile, gameTime);
                         }
                     }
                 }
@@ -1021,8 +1021,8 @@ public final class GameScreen extends Canvas implements Runnable {
         moveType = animType;
         moveEnded = false;
         effectDone = false;
-        pendingFlag = true;
-        pendingSound = null;
+        pendingDone = true;
+        pendingClip = null;
         currentAnim = GfxUtil.findAnim(animFile, animKey, false);
         locatorId = GfxUtil.findLocator(animFile, animKey, "LOCATOR", false);
         faceId = GfxUtil.findLocator(animFile, animKey, "FACE", false);
@@ -1082,8 +1082,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         sequence = null;
                         enemyNameImage = null;
                         playerNameImage = null;
-                        sfxNames = null;
-                        sfxPlayed = null;
+                        decalNames = null;
+                        decalShown = null;
                         break;
                     case 7:
                         actors[3] = null;
@@ -1646,13 +1646,13 @@ public final class GameScreen extends Canvas implements Runnable {
         switch (animType) {
             default:
                 if (!tutorial) {
-                    if (pendingSound != null && !pendingFlag) {
-                        pendingFlag = !GfxUtil.drawAnim(g, pendingSound, animFile, resultX, resultY, gameTime, moveStart,
+                    if (pendingClip != null && !pendingDone) {
+                        pendingDone = !GfxUtil.drawAnim(g, pendingClip, animFile, resultX, resultY, gameTime, moveStart,
                                 false);
                     }
-                    for (int i = 0; i < sfxNames.length; ++i) {
-                        if (sfxPlayed[i] && sfxNames[i] != null) {
-                            GfxUtil.drawAnim(g, sfxNames[i], animFile, resultX, resultY, gameTime, -1L, true);
+                    for (int i = 0; i < decalNames.length; ++i) {
+                        if (decalShown[i] && decalNames[i] != null) {
+                            GfxUtil.drawAnim(g, decalNames[i], animFile, resultX, resultY, gameTime, -1L, true);
                         }
                     }
                     return;
@@ -2660,9 +2660,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private static void loadLevel(int id) {
         moveData = new int[4][];
-        sfxNames = new String[5];
-        sfxPlayed = new boolean[sfxNames.length];
-        soundCount = 0;
+        decalNames = new String[5];
+        decalShown = new boolean[decalNames.length];
+        decalCount = 0;
         String prevRing = ringImageName;
         switch (id) {
             case 1:
@@ -2706,11 +2706,11 @@ public final class GameScreen extends Canvas implements Runnable {
         animFile = "enemyPila.anm2";
         introAnim = "6";
         ringImageName = "ring2.png";
-        sfxNames[0] = "d1";
-        sfxNames[1] = "d6";
-        sfxNames[2] = "d2";
-        sfxNames[3] = "d5";
-        sfxNames[4] = "d3";
+        decalNames[0] = "d1";
+        decalNames[1] = "d6";
+        decalNames[2] = "d2";
+        decalNames[3] = "d5";
+        decalNames[4] = "d3";
         damage = 12;
         moveInterval = 6000;
         timeout = 10000;
@@ -2789,11 +2789,11 @@ public final class GameScreen extends Canvas implements Runnable {
         animFile = "enemyPoet.anm2";
         introAnim = "1";
         ringImageName = "ring.png";
-        sfxNames[0] = "d1";
-        sfxNames[1] = "d6";
-        sfxNames[2] = "d2";
-        sfxNames[3] = "d5";
-        sfxNames[4] = "d3";
+        decalNames[0] = "d1";
+        decalNames[1] = "d6";
+        decalNames[2] = "d2";
+        decalNames[3] = "d5";
+        decalNames[4] = "d3";
         damage = 5;
         moveInterval = 5000;
         timeout = 10000;
@@ -2861,11 +2861,11 @@ public final class GameScreen extends Canvas implements Runnable {
         animFile = "enemyPapa.anm2";
         introAnim = "3";
         ringImageName = "ring2.png";
-        sfxNames[0] = "d1";
-        sfxNames[1] = "d6";
-        sfxNames[2] = "d2";
-        sfxNames[3] = "d5";
-        sfxNames[4] = "d3";
+        decalNames[0] = "d1";
+        decalNames[1] = "d6";
+        decalNames[2] = "d2";
+        decalNames[3] = "d5";
+        decalNames[4] = "d3";
         damage = 10;
         moveInterval = 5000;
         timeout = 15000;
@@ -3017,11 +3017,11 @@ public final class GameScreen extends Canvas implements Runnable {
         animFile = "enemyTrener.anm2";
         introAnim = "2";
         ringImageName = "ring.png";
-        sfxNames[0] = "d1";
-        sfxNames[1] = "d6";
-        sfxNames[2] = "d2";
-        sfxNames[3] = "d5";
-        sfxNames[4] = "d3";
+        decalNames[0] = "d1";
+        decalNames[1] = "d6";
+        decalNames[2] = "d2";
+        decalNames[3] = "d5";
+        decalNames[4] = "d3";
         damage = 5;
         moveInterval = 3500;
         timeout = 10000;
@@ -3100,11 +3100,11 @@ public final class GameScreen extends Canvas implements Runnable {
         animFile = "enemyNG1.anm2";
         introAnim = "4";
         ringImageName = "ring2.png";
-        sfxNames[0] = "d1";
-        sfxNames[1] = "d6";
-        sfxNames[2] = "d2";
-        sfxNames[3] = "d5";
-        sfxNames[4] = "d3";
+        decalNames[0] = "d1";
+        decalNames[1] = "d6";
+        decalNames[2] = "d2";
+        decalNames[3] = "d5";
+        decalNames[4] = "d3";
         damage = 5;
         moveInterval = 4000;
         timeout = 10000;
