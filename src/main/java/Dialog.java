@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A modal box drawn from the menu sheet. It opens (update) and closes (tick) over its duration;
  * getStatus is 1 while closed, 2 while opening, 3 while open for keys and 4 while closing. Kinds:
- * 1 the pause menu and 4 the settings menu, which show GameScreen.actors[1] and actors[2]; 2
+ * 1 the pause menu and 4 the settings menu, which show GameScreen.menus[1] and menus[2]; 2
  * tutorial text and 3 a message or yes/no question, which show the text.
  */
 public final class Dialog {
@@ -129,7 +129,7 @@ public final class Dialog {
         }
         int footHeight = atlas.rects[FOOT].height;
         if (kind == 1 || kind == 4) {
-            GameScreen.actors[kind == 1 ? 1 : 2].paint(g, time);
+            GameScreen.menus[kind == 1 ? 1 : 2].paint(g, time);
         } else if (text != null) {
             if (lines == null) {
                 lines = GfxUtil.wrapText(text, textFont, width - 16);

@@ -31,7 +31,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static final String[] soundNames = new String[]{ "main-title", "nachalo", "gong", "pobeda", "porajenie" };
     private static final SoundPlayer sound = new SoundPlayer();
 
-    static ScrollMenu[] actors = new ScrollMenu[4];
+    static ScrollMenu[] menus = new ScrollMenu[4];
     static Dialog menuDialog;
     static Dialog dialog;
 
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         int menuHeight = GfxUtil.scale(240, 70);
                         Rect menuRect = new Rect((240 - menuHeight) >> 1, GfxUtil.scale(320, 85), menuHeight,
                                 GfxUtil.fontSizes[0]);
-                        actors[0] = new ScrollMenu(buildLabels((byte) 0), buildMenu((byte) 0), menuRect,
+                        menus[0] = new ScrollMenu(buildLabels((byte) 0), buildMenu((byte) 0), menuRect,
                                 (byte) 1, 0, 0, 300, 3, menuAtlas, gameTime);
                         tutorial = false;
                         backgroundImage = null;
@@ -356,7 +356,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         Rect menuRect2 = new Rect(0, actorHeight, 240, 320 - actorHeight);
                         ScrollMenu actor = new ScrollMenu(buildLabels((byte) 3), buildMenu((byte) 3), menuRect2,
                                 (byte) 2, 0, 3, 300, 3, menuAtlas, gameTime);
-                        actors[3] = actor;
+                        menus[3] = actor;
                         break;
                 }
                 break;
@@ -386,13 +386,13 @@ public final class GameScreen extends Canvas implements Runnable {
                                 // entries.
                                 Rect menuRect3 = new Rect(0, (320 - dialog.getHeight()) >> 1, dialog.getWidth(),
                                         dialog.getHeight());
-                                actors[2] = new ScrollMenu(buildLabels((byte) 2), buildMenu((byte) 2), menuRect3,
+                                menus[2] = new ScrollMenu(buildLabels((byte) 2), buildMenu((byte) 2), menuRect3,
                                         (byte) 2, 0, 2, 300, 3, menuAtlas, gameTime);
-                                if (dialog.getHeight() > actors[2].getContentEnd()) {
-                                    dialog.setHeight(actors[2].getContentEnd());
+                                if (dialog.getHeight() > menus[2].getContentEnd()) {
+                                    dialog.setHeight(menus[2].getContentEnd());
                                     menuRect3 = new Rect(0, (320 - dialog.getHeight()) >> 1, dialog.getWidth(),
                                             dialog.getHeight());
-                                    actors[2] = new ScrollMenu(buildLabels((byte) 2), buildMenu((byte) 2), menuRect3,
+                                    menus[2] = new ScrollMenu(buildLabels((byte) 2), buildMenu((byte) 2), menuRect3,
                                             (byte) 2, 0, 2, 300, 3, menuAtlas, gameTime + pauseTime);
                                 }
                                 dialog.setMode((byte) 4);
@@ -1086,7 +1086,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         decalShown = null;
                         break;
                     case 7:
-                        actors[3] = null;
+                        menus[3] = null;
                         break;
                 }
                 break;
@@ -1214,7 +1214,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 4:
                 g.drawImage(backgroundImage, 0, 0, 20);
-                actors[0].paint(g, gameTime);
+                menus[0].paint(g, gameTime);
                 break;
             case 5:
                 int posX = (240 - backgroundImage.getWidth()) >> 1;
@@ -1426,7 +1426,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 7:
                 GfxUtil.drawEffect(g, GfxUtil.wrapText(GfxUtil.text(39), 0, 240), 120,
                         GfxUtil.scale(320, 35), GfxUtil.scale(320, 35), 0, 0, true, null);
-                actors[3].paint(g, gameTime);
+                menus[3].paint(g, gameTime);
                 break;
         }
         if (dialog == null || dialog.getStatus() == 1) {
@@ -1848,13 +1848,13 @@ public final class GameScreen extends Canvas implements Runnable {
             if (menuDialog.getStatus() == 3) {
                 // The settings menu animates on wall-based time so it runs while the game is
                 // paused. Closing it resumes play only if no in-game dialog is open.
-                actors[1].updateAnimation(gameTime + pauseTime);
+                menus[1].updateAnimation(gameTime + pauseTime);
             } else if (menuDialog.getStatus() == 1 && paused && (dialog == null || dialog.getStatus() == 1)) {
                 paused = false;
             }
         }
         if (dialog != null && dialog.getStatus() != 1 && dialog.getKind() == 4) {
-            actors[2].updateAnimation(gameTime + pauseTime);
+            menus[2].updateAnimation(gameTime + pauseTime);
         }
         switch (state[0]) {
             case 1:
@@ -1899,13 +1899,13 @@ public final class GameScreen extends Canvas implements Runnable {
                     menuDialog.setMode((byte) 1);
                     Rect dialogRect = new Rect(0, (320 - menuDialog.getHeight()) >> 1, menuDialog.getWidth(),
                             menuDialog.getHeight());
-                    actors[1] = new ScrollMenu(buildLabels((byte) 1), buildMenu((byte) 1), dialogRect, (byte) 2, 0,
+                    menus[1] = new ScrollMenu(buildLabels((byte) 1), buildMenu((byte) 1), dialogRect, (byte) 2, 0,
                             1, 300, 3, menuAtlas, gameTime);
-                    if (menuDialog.getHeight() > actors[1].getContentEnd()) {
-                        menuDialog.setHeight(actors[1].getContentEnd());
+                    if (menuDialog.getHeight() > menus[1].getContentEnd()) {
+                        menuDialog.setHeight(menus[1].getContentEnd());
                         dialogRect = new Rect(0, (320 - menuDialog.getHeight()) >> 1,
                                 menuDialog.getWidth(), menuDialog.getHeight());
-                        actors[1] = new ScrollMenu(buildLabels((byte) 1), buildMenu((byte) 1), dialogRect, (byte) 2,
+                        menus[1] = new ScrollMenu(buildLabels((byte) 1), buildMenu((byte) 1), dialogRect, (byte) 2,
                                 0, 1, 300, 3, menuAtlas, gameTime);
                     }
                     titleSpeed = -GfxUtil.scale(240, 35);
@@ -1924,7 +1924,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             case 4:
-                actors[0].updateAnimation(gameTime);
+                menus[0].updateAnimation(gameTime);
                 switch (state[1]) {
                     case 17:
                         if (dialog.getStatus() == 1) {
@@ -2374,7 +2374,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     return;
                 }
             case 7:
-                actors[3].updateAnimation(gameTime);
+                menus[3].updateAnimation(gameTime);
                 break;
         }
     }
@@ -3406,14 +3406,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             switch (action) {
                 case 1:
-                    actors[1].moveSelection((byte) 2, gameTime + pauseTime);
+                    menus[1].moveSelection((byte) 2, gameTime + pauseTime);
                     break;
                 case 6:
-                    actors[1].moveSelection((byte) 1, gameTime + pauseTime);
+                    menus[1].moveSelection((byte) 1, gameTime + pauseTime);
                     break;
                 case 8:
                 case 9:
-                    handleButton(actors[1]);
+                    handleButton(menus[1]);
                     break;
                 case 10:
                     menuDialog.tick(gameTime + pauseTime);
@@ -3454,14 +3454,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 4:
                     switch (action) {
                         case 1:
-                            actors[2].moveSelection((byte) 2, gameTime);
+                            menus[2].moveSelection((byte) 2, gameTime);
                             break;
                         case 6:
-                            actors[2].moveSelection((byte) 1, gameTime);
+                            menus[2].moveSelection((byte) 1, gameTime);
                             break;
                         case 8:
                         case 9:
-                            handleButton(actors[2]);
+                            handleButton(menus[2]);
                             break;
                         case 10:
                             dialog.tick(gameTime + pauseTime);
@@ -3489,7 +3489,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 4:
                 switch (state[1]) {
                     case 0:
-                        scrollMenu = actors[0];
+                        scrollMenu = menus[0];
                         switch (action) {
                             case 1:
                             case 2:
@@ -3615,16 +3615,16 @@ public final class GameScreen extends Canvas implements Runnable {
             case 7:
                 switch (action) {
                     case 1:
-                        scrollMenu = actors[3];
+                        scrollMenu = menus[3];
                         action = 2;
                         break;
                     case 6:
-                        scrollMenu = actors[3];
+                        scrollMenu = menus[3];
                         action = 1;
                         break;
                     case 8:
                     case 9:
-                        setSound(actors[3].getValue() == 1);
+                        setSound(menus[3].getValue() == 1);
                         setState(0, (byte) 4);
                         return;
                     default:
@@ -3715,7 +3715,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         vibrateOn = !vibrateOn;
                         break;
                 }
-                actors[2].setLabels(buildLabels((byte) 2));
+                menus[2].setLabels(buildLabels((byte) 2));
                 return;
         }
     }
@@ -3795,7 +3795,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 default:
                     if (dialog == null || dialog.getStatus() == 1) {
-                        actors[1].setLabels(buildLabels((byte) 1));
+                        menus[1].setLabels(buildLabels((byte) 1));
                         menuDialog.update(gameTime + pauseTime);
                         break;
                     }

@@ -13,7 +13,7 @@ public class ExitTest {
         Phone.start();
         Phone.waitFor("sound question", 8000, () -> Phone.screen() == 7);
         Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
-        Phone.press(Phone.LEFT, "Exit selected", () -> GameScreen.actors[0].getValue() == 5);
+        Phone.press(Phone.LEFT, "Exit selected", () -> GameScreen.menus[0].getValue() == 5);
         Thread.sleep(450);
         Phone.press(Phone.FIRE, "MIDlet closed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
         // Layout: sound, vibration, opponent reached, tutorial question answered.
@@ -29,6 +29,6 @@ public class ExitTest {
         assertFalse((Boolean) Phone.read(GameScreen.class, "vibrateOn"));
         Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
         // A fight saved partway puts Continue first.
-        assertEquals(1, GameScreen.actors[0].getValue());
+        assertEquals(1, GameScreen.menus[0].getValue());
     }
 }

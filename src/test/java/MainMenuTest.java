@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class MainMenuTest {
     private static void turn(int key, final int expected) throws Exception {
-        Phone.press(key, "menu item " + expected, () -> GameScreen.actors[0].getValue() == expected);
+        Phone.press(key, "menu item " + expected, () -> GameScreen.menus[0].getValue() == expected);
         Thread.sleep(450);
     }
 
@@ -15,7 +15,7 @@ public class MainMenuTest {
         Phone.press(Phone.SOFT_LEFT, "main menu", () -> Phone.screen() == 4);
         Phone.waitFor("cover drawn", 1000, () -> Phone.pixel(120, 100) == 0xf0e6c8);
         // New game, Tutorial, Settings, Help, Exit: the label stands on the carousel's panel.
-        assertEquals(0, GameScreen.actors[0].getValue());
+        assertEquals(0, GameScreen.menus[0].getValue());
         Phone.waitFor("label drawn", 1000, () -> Phone.darkPixels(20, 272, 200, 30) > 20);
         turn(Phone.LEFT, 5);
         turn(Phone.RIGHT, 0);

@@ -9,7 +9,7 @@ public class PauseTest {
     }
 
     private static String[] labels() throws Exception {
-        return (String[]) Phone.read(GameScreen.actors[1], "labels");
+        return (String[]) Phone.read(GameScreen.menus[1], "labels");
     }
 
     @Test
@@ -19,7 +19,7 @@ public class PauseTest {
         Phone.choose(4);
         Phone.opened(false);
         Phone.press(Phone.FIRE, "sound on", () -> Boolean.TRUE.equals(Phone.read(GameScreen.class, "soundOn")));
-        Phone.press(Phone.DOWN, "cursor on vibration", () -> Phone.selected(GameScreen.actors[2]) == 1);
+        Phone.press(Phone.DOWN, "cursor on vibration", () -> Phone.selected(GameScreen.menus[2]) == 1);
         Phone.press(Phone.FIRE, "vibration off", () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "vibrateOn")));
         Phone.press(Phone.SOFT_RIGHT, "box closed", () -> GameScreen.dialog == null);
         Thread.sleep(450);
@@ -35,7 +35,7 @@ public class PauseTest {
         Phone.pause(2);
         Phone.press(Phone.FIRE, "sound off", () -> Boolean.FALSE.equals(Phone.read(GameScreen.class, "soundOn")));
         assertEquals("Звук выкл", labels()[2]);
-        Phone.press(Phone.DOWN, "cursor on vibration", () -> Phone.selected(GameScreen.actors[1]) == 3);
+        Phone.press(Phone.DOWN, "cursor on vibration", () -> Phone.selected(GameScreen.menus[1]) == 3);
         Phone.press(Phone.FIRE, "vibration on", () -> Boolean.TRUE.equals(Phone.read(GameScreen.class, "vibrateOn")));
         assertEquals("Вибрация вкл", labels()[3]);
         assertEquals(3, GameScreen.menuDialog.getStatus());

@@ -32,15 +32,15 @@ final class Phone {
     static void startToMenu() throws Exception {
         start();
         waitFor("sound question", 8000, () -> screen() == 7);
-        press(DOWN, "cursor on no", () -> GameScreen.actors[3].getValue() == 2);
+        press(DOWN, "cursor on no", () -> GameScreen.menus[3].getValue() == 2);
         press(FIRE, "main menu", () -> screen() == 4);
     }
 
     /** Turns the main menu's carousel to the item and chooses it. */
     static void choose(final int item) throws Exception {
-        while (GameScreen.actors[0].getValue() != item) {
-            final int from = GameScreen.actors[0].getValue();
-            press(RIGHT, "carousel turned", () -> GameScreen.actors[0].getValue() != from);
+        while (GameScreen.menus[0].getValue() != item) {
+            final int from = GameScreen.menus[0].getValue();
+            press(RIGHT, "carousel turned", () -> GameScreen.menus[0].getValue() != from);
             Thread.sleep(450);
         }
         press(FIRE, "item chosen", () -> screen() != 4 || action() != 0);
@@ -50,9 +50,9 @@ final class Phone {
     static void pause(final int item) throws Exception {
         press(SOFT_LEFT, "pause", () -> GameScreen.menuDialog.getStatus() != 1);
         opened(true);
-        while (selected(GameScreen.actors[1]) != item) {
-            final int from = selected(GameScreen.actors[1]);
-            press(from < item ? DOWN : UP, "cursor moved", () -> selected(GameScreen.actors[1]) != from);
+        while (selected(GameScreen.menus[1]) != item) {
+            final int from = selected(GameScreen.menus[1]);
+            press(from < item ? DOWN : UP, "cursor moved", () -> selected(GameScreen.menus[1]) != from);
         }
     }
 

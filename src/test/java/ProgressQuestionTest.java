@@ -16,7 +16,7 @@ public class ProgressQuestionTest {
         store.closeRecordStore();
         Phone.restart();
         Phone.waitFor("sound question", 8000, () -> Phone.screen() == 7);
-        Phone.press(Phone.DOWN, "cursor on no", () -> GameScreen.actors[3].getValue() == 2);
+        Phone.press(Phone.DOWN, "cursor on no", () -> GameScreen.menus[3].getValue() == 2);
         Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
         Phone.choose(0);
         Phone.opened(false);

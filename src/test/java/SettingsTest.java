@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 public class SettingsTest {
     private static String[] labels() throws Exception {
-        return (String[]) Phone.read(GameScreen.actors[2], "labels");
+        return (String[]) Phone.read(GameScreen.menus[2], "labels");
     }
 
     @Test
@@ -21,10 +21,10 @@ public class SettingsTest {
         assertEquals(4, GameScreen.dialog.getKind());
         assertArrayEquals(new String[] { "Звук выкл", "Вибрация вкл" }, labels());
         Phone.press(Phone.FIRE, "sound on", () -> labels()[0].equals("Звук вкл"));
-        Phone.press(Phone.DOWN, "cursor on Vibration", () -> Phone.selected(GameScreen.actors[2]) == 1);
+        Phone.press(Phone.DOWN, "cursor on Vibration", () -> Phone.selected(GameScreen.menus[2]) == 1);
         Phone.press(Phone.SOFT_LEFT, "vibration off", () -> labels()[1].equals("Вибрация выкл"));
         Phone.press(Phone.SOFT_RIGHT, "box closed", () -> GameScreen.dialog == null);
-        Phone.press(Phone.RIGHT, "menu takes keys", () -> GameScreen.actors[0].getValue() == 3);
+        Phone.press(Phone.RIGHT, "menu takes keys", () -> GameScreen.menus[0].getValue() == 3);
         Thread.sleep(450);
         Phone.choose(5);
         Phone.waitFor("MIDlet closed", 3000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));

@@ -14,10 +14,10 @@ public class StartTest {
         Phone.waitFor("loading screen drawn", 1000, () -> Phone.pixel(120, 40) == 0);
         Phone.waitFor("sound question", 5000, () -> Phone.screen() == 7);
         Phone.waitFor("question text drawn", 1000, () -> Phone.darkPixels(0, 100, 240, 30) > 20);
-        assertEquals(1, GameScreen.actors[3].getValue());
-        Phone.press(Phone.DOWN, "cursor on no", () -> GameScreen.actors[3].getValue() == 2);
-        Phone.press(Phone.UP, "cursor on yes", () -> GameScreen.actors[3].getValue() == 1);
-        Phone.press(Phone.DOWN, "cursor on no", () -> GameScreen.actors[3].getValue() == 2);
+        assertEquals(1, GameScreen.menus[3].getValue());
+        Phone.press(Phone.DOWN, "cursor on no", () -> GameScreen.menus[3].getValue() == 2);
+        Phone.press(Phone.UP, "cursor on yes", () -> GameScreen.menus[3].getValue() == 1);
+        Phone.press(Phone.DOWN, "cursor on no", () -> GameScreen.menus[3].getValue() == 2);
         Phone.press(Phone.FIRE, "main menu", () -> Phone.screen() == 4);
         assertEquals(Boolean.FALSE, Phone.read(GameScreen.class, "soundOn"));
     }
