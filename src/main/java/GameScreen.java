@@ -119,7 +119,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private static int swingSpeed;
     private static int titleSpeed;
     /**
-     * Screen-shake offsets as (dx, dy) pairs that die out towards zero; drawBackground reads one
+     * Screen-shake offsets as (dx, dy) pairs that die out towards zero; drawScreen reads one
      * pair per 50 ms step.
      */
     private static byte[] shakeOffsets = new byte[] { 9, -7, -8, 6, 7, -5, -6, 4, 5, -3, -4, 2, 3, -1, -2, 0, 1, -1 };
@@ -1150,7 +1150,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.setClip(0, 0, 240, 320);
             g.setColor(254, 254, 253);
             g.fillRect(0, 0, 240, 320);
-            drawBackground(g);
+            drawScreen(g);
             drawHud(g);
             g.setColor(0);
             frameReady = true;
@@ -1186,7 +1186,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws the current screen, then whichever modal dialog is open. The in-game dialog takes
      * precedence over the menu dialog.
      */
-    private static void drawBackground(Graphics g) {
+    private static void drawScreen(Graphics g) {
         Dialog dialogToUse;
         switch (state[0]) {
             case 1:
@@ -2431,7 +2431,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     dialog.setText(GfxUtil.text(18), 0);
                     gauge = 100;
                     gaugeImage = null;
-                    resetMoves2();
+                    resetBlockMoves();
                     resetRound();
                     strength = 100;
                     healthBarImage = null;
@@ -3213,7 +3213,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Tutorial block stage: rows block 50 % and attack and counter 65 %, so blocking can be
      * practised.
      */
-    private static void resetMoves2() {
+    private static void resetBlockMoves() {
         activeEffects = null;
         timeout = -1;
         int[] mergedMove;
