@@ -337,8 +337,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 4:
                         // The main menu is centred horizontally at 70 % of the 240-px width, using
                         // the GfxUtil.scale percent helper.
-                        int menuHeight = GfxUtil.scale(240, 70);
-                        Rect menuRect = new Rect((240 - menuHeight) >> 1, GfxUtil.scale(320, 85), menuHeight,
+                        int menuWidth = GfxUtil.scale(240, 70);
+                        Rect menuRect = new Rect((240 - menuWidth) >> 1, GfxUtil.scale(320, 85), menuWidth,
                                 GfxUtil.fontSizes[0]);
                         menus[0] = new ScrollMenu(buildLabels((byte) 0), buildMenu((byte) 0), menuRect,
                                 (byte) 1, 0, 0, 300, 3, menuAtlas, gameTime);
@@ -352,11 +352,10 @@ public final class GameScreen extends Canvas implements Runnable {
                         resetRound();
                         break;
                     case 7:
-                        int actorHeight = GfxUtil.scale(320, 70);
-                        Rect menuRect2 = new Rect(0, actorHeight, 240, 320 - actorHeight);
-                        ScrollMenu actor = new ScrollMenu(buildLabels((byte) 3), buildMenu((byte) 3), menuRect2,
+                        int menuTop = GfxUtil.scale(320, 70);
+                        Rect menuRect2 = new Rect(0, menuTop, 240, 320 - menuTop);
+                        menus[3] = new ScrollMenu(buildLabels((byte) 3), buildMenu((byte) 3), menuRect2,
                                 (byte) 2, 0, 3, 300, 3, menuAtlas, gameTime);
-                        menus[3] = actor;
                         break;
                 }
                 break;
@@ -532,8 +531,8 @@ public final class GameScreen extends Canvas implements Runnable {
                                 onTarget = false;
                                 leftIndex = 1;
                                 rightIndex = 11;
-                                leftTarget = minigameAtlas.rects[1];
-                                rightTarget = minigameAtlas.rects[11];
+                                leftTarget = minigameAtlas.rects[leftIndex];
+                                rightTarget = minigameAtlas.rects[rightIndex];
                                 GfxUtil.playAnim("5", "minigame.anm2", gameTime);
                                 GfxUtil.playAnim("2", "minigame.anm2", gameTime);
                                 GfxUtil.playAnim("1", "minigame.anm2", gameTime);
@@ -1271,9 +1270,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             posXanim = -120;
                             busy = true;
                         }
-                        int posYanim = enemyY;
-                        String modeText = "" + (round + 1);
-                        GfxUtil.drawAnim(g, modeText, "ro.anm2", posXanim, posYanim, gameTime, -1L, true);
+                        String roundClip = "" + (round + 1);
+                        GfxUtil.drawAnim(g, roundClip, "ro.anm2", posXanim, enemyY, gameTime, -1L, true);
                         break;
                     case 9:
                         drawMoves(g, moveType);
@@ -1483,8 +1481,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * Draws the player's hands for the given action. For the punch actions 2 and 3, busy is true
      * until the punching hand's clip ends.
      */
-    private static void drawHands(Graphics g, byte state) {
-        switch (state) {
+    private static void drawHands(Graphics g, byte action) {
+        switch (action) {
             case 0:
             case 4:
             case 12:
@@ -1909,12 +1907,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 0, 1, 300, 3, menuAtlas, gameTime);
                     }
                     titleSpeed = -GfxUtil.scale(240, 35);
-                    timerWidth = GfxUtil.measureText("00:00", 1);
+                    timerWidth = GfxUtil.measureText("00:00", fontId);
                     state[1] = 100;
                     break;
                 } else if (state[1] == 100 && gameTime - stateStart[0] >= 2000L) {
-                    // Each sound is played once at volume 0 right after init. sound.play is a
-                    // SoundPlayer method whose effect is not shown.
+                    // Each sound is played once at volume 0 right after init.
                     sound.init(soundNames.length);
                     for (int i = 0; i < soundNames.length; ++i) {
                         sound.play(soundNames[i], 0, 0);
@@ -2331,7 +2328,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The progress bar is divided into four equal marks. Example: a 120-px bar
                     // gives offsets 30, 60, 90 and 120.
                     int slice = sliceRect.width / sliceOffsets.length;
-                    for (int i = 1; i <= 4; ++i) {
+                    for (int i = 1; i <= sliceOffsets.length; ++i) {
                         sliceOffsets[i - 1] = i * slice;
                     }
                     lastAction = -1;
@@ -3649,14 +3646,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private static void handleButton(ScrollMenu button) {
         switch (button.getTag()) {
             case 0:
-                int state;
+                byte action;
                 switch (button.getValue()) {
                     case 0:
                         if (levelIndex != 0) {
-                            state = 17;
+                            action = 17;
                             break;
                         } else if (!tutorialOffered) {
-                            state = 18;
+                            action = 18;
                             break;
                         } else {
                             levelIndex = 0;
@@ -3684,7 +3681,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     default:
                         return;
                 }
-                setState(1, (byte) state);
+                setState(1, action);
                 break;
             case 1:
                 switch (button.getValue()) {
@@ -3741,7 +3738,6 @@ public final class GameScreen extends Canvas implements Runnable {
             try {
                 game = getGameAction(keyCode);
             } catch (Exception exception) {
-                ;
             }
         }
         if (game == 0) {
