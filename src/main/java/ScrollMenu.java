@@ -37,20 +37,20 @@ public final class ScrollMenu {
      * The label and value arrays are copied, so later changes to the caller's arrays do not affect
      * the menu. The stored bounds may be replaced by initBounds depending on layout and tag.
      */
-    public ScrollMenu(String[] labels, int[] values, Rect bounds, byte layout, int fontId, int selectedTag, int delta, int spacing, Atlas spr, long time) {
+    public ScrollMenu(String[] labels, int[] values, Rect bounds, byte layout, int fontId, int selectedTag, int speed, int spacing, Atlas atlas, long time) {
         int height;
         this.bounds = new Rect(bounds.x, bounds.y, bounds.width, bounds.height);
         this.font = fontId;
         this.layout = layout;
         this.tag = selectedTag;
-        this.atlas = spr;
+        this.atlas = atlas;
         height = GfxUtil.fontSizes[this.font];
         // Must run before the speed and spacing below, because it can replace this.bounds and they
         // are derived from it.
-        this.initBounds(bounds, spr, time, selectedTag);
+        this.initBounds(bounds, atlas, time, selectedTag);
         this.values = new int[values.length];
         System.arraycopy(values, 0, this.values, 0, this.values.length);
-        this.cursorSpeed = delta;
+        this.cursorSpeed = speed;
         this.labels = new String[labels.length];
         this.labelWidths = new int[this.labels.length];
         this.itemOffsets = new int[this.labels.length];
@@ -60,10 +60,10 @@ public final class ScrollMenu {
         }
         if (layout == 1) {
             // Scroll speed is scaled by the width of one carousel page.
-            this.scrollSpeed = GfxUtil.scale(delta, this.bounds.width);
+            this.scrollSpeed = GfxUtil.scale(speed, this.bounds.width);
         }
         else {
-            this.scrollSpeed = GfxUtil.scale(delta, this.bounds.height);
+            this.scrollSpeed = GfxUtil.scale(speed, this.bounds.height);
             // A negative spacing requests automatic spacing: the space left after fitting whole
             // rows is shared among the gaps. For example, height 100 with font height 12 fits 8
             // rows, leaving 4 pixels, and 3 labels share 4/4 = 1 pixel per gap.
@@ -107,7 +107,7 @@ public final class ScrollMenu {
                     // In the carousel, a finished scroll snaps back to the selected page, which
                     // removes the extra offset used when wrapping past either end.
                     this.scroll = this.scrollTarget = -this.selected * this.bounds.width;
-                    this.firstVisible = (this.lastVisible = this.selected);
+                    this.firstVisible = this.lastVisible = this.selected;
                 }
             }
         }
@@ -245,7 +245,7 @@ public final class ScrollMenu {
                                 break;
                             }
                             // Wrapping forward from the last label scrolls one page past the end,
-                            // and update then snaps the position back to page 0.
+                            // and updateAnimation then snaps the position back to page 0.
                             this.firstVisible = this.selected;
                             this.lastVisible = this.firstVisible + 1;
                             this.selected = 0;
@@ -320,8 +320,8 @@ public final class ScrollMenu {
             }
             this.scrollStart = this.scroll;
             this.startTime = time;
-            // The scroll speed's sign is made to point toward the target, because update uses that
-            // sign to detect arrival.
+            // The scroll speed's sign is made to point toward the target, because updateAnimation
+            // uses that sign to detect arrival.
             if ((this.scrollTarget < this.scrollStart && this.scrollSpeed > 0) || (this.scrollTarget > this.scrollStart && this.scrollSpeed < 0)) {
                 this.scrollSpeed = -this.scrollSpeed;
             }
