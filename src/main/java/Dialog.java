@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A modal box drawn from the menu sheet. It opens (update) and closes (tick) over its duration;
+ * A modal box drawn from the menu sheet. It opens and closes over its duration;
  * getStatus is 1 while closed, 2 while opening, 3 while open for keys and 4 while closing. Kinds:
  * 1 the pause menu and 4 the settings menu, which show GameScreen.menus[1] and menus[2]; 2
  * tutorial text and 3 a message or yes/no question, which show the text.
@@ -71,14 +71,14 @@ public final class Dialog {
     }
 
     /** Starts opening, with no choice made. */
-    public final void update(long time) {
+    public final void open(long time) {
         status = 2;
         changeTime = time;
         choice = 0;
     }
 
     /** Starts closing. */
-    public final void tick(long time) {
+    public final void close(long time) {
         if (status != 1) {
             status = 4;
             changeTime = time;

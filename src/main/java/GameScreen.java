@@ -406,7 +406,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             default:
                                 break outer;
                         }
-                        dialog.update(gameTime + pauseTime);
+                        dialog.open(gameTime + pauseTime);
                         break;
                     case 5:
                         switch (value) {
@@ -580,7 +580,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 dialog.setMode((byte) 3);
                                 dialog.setText(GfxUtil.text(37), 0);
                                 dialog.setButtons(true, true);
-                                dialog.update(gameTime + pauseTime);
+                                dialog.open(gameTime + pauseTime);
                                 setAnim((byte) 1);
                                 // The lose dialog pauses game time until it is closed.
                                 paused = true;
@@ -2046,7 +2046,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 dialog.setText(GfxUtil.text(34), 0);
                                 dialog.setButtons(true, true);
                                 dialog.setMode((byte) 3);
-                                dialog.update(gameTime + pauseTime);
+                                dialog.open(gameTime + pauseTime);
                                 return;
                             }
                             saveSettings();
@@ -2531,7 +2531,7 @@ public final class GameScreen extends Canvas implements Runnable {
             paused = true;
             dialog.setMode((byte) 2);
             dialog.setButtons(true, true);
-            dialog.update(gameTime + pauseTime);
+            dialog.open(gameTime + pauseTime);
         }
         return false;
     }
@@ -3413,7 +3413,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     handleButton(menus[1]);
                     break;
                 case 10:
-                    menuDialog.tick(gameTime + pauseTime);
+                    menuDialog.close(gameTime + pauseTime);
                     break;
             }
             return;
@@ -3431,7 +3431,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             dialog.confirm();
                             break;
                         case 9:
-                            dialog.tick(gameTime + pauseTime);
+                            dialog.close(gameTime + pauseTime);
                             break;
                     }
                     break;
@@ -3446,7 +3446,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         default:
                             return;
                     }
-                    dialog.tick(gameTime + pauseTime);
+                    dialog.close(gameTime + pauseTime);
                     break;
                 case 4:
                     switch (action) {
@@ -3461,7 +3461,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             handleButton(menus[2]);
                             break;
                         case 10:
-                            dialog.tick(gameTime + pauseTime);
+                            dialog.close(gameTime + pauseTime);
                             break;
                     }
                     break;
@@ -3688,7 +3688,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 1:
                         setState(0, (byte) 4);
                         menuDialog.setSelection((byte) 1);
-                        menuDialog.tick(gameTime + pauseTime);
+                        menuDialog.close(gameTime + pauseTime);
                         return;
                     case 2:
                         setSound(!soundOn);
@@ -3699,7 +3699,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         button.setLabels(buildLabels((byte) 1));
                         break;
                     case 4:
-                        menuDialog.tick(gameTime + pauseTime);
+                        menuDialog.close(gameTime + pauseTime);
                         break;
                 }
                 break;
@@ -3792,7 +3792,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 default:
                     if (dialog == null || dialog.getStatus() == 1) {
                         menus[1].setLabels(buildLabels((byte) 1));
-                        menuDialog.update(gameTime + pauseTime);
+                        menuDialog.open(gameTime + pauseTime);
                         break;
                     }
                     break;

@@ -18,18 +18,18 @@ public class DialogTest {
     public void opensAndClosesOverItsDuration() {
         Dialog dialog = dialog();
         assertEquals(1, dialog.getStatus());
-        dialog.update(1000);
+        dialog.open(1000);
         dialog.draw(null, 120, 160, 1399);
         assertEquals(2, dialog.getStatus());
         dialog.draw(null, 120, 160, 1400);
         assertEquals(3, dialog.getStatus());
-        dialog.tick(2000);
+        dialog.close(2000);
         dialog.draw(null, 120, 160, 2399);
         assertEquals(4, dialog.getStatus());
         dialog.draw(null, 120, 160, 2400);
         assertEquals(1, dialog.getStatus());
-        // Closed, a tick leaves it closed.
-        dialog.tick(3000);
+        // Closed, closing leaves it closed.
+        dialog.close(3000);
         assertEquals(1, dialog.getStatus());
     }
 
@@ -37,7 +37,7 @@ public class DialogTest {
     public void choiceIsTheLastOneMadeSinceItOpened() {
         Dialog dialog = dialog();
         dialog.setSelection((byte) 2);
-        dialog.update(0);
+        dialog.open(0);
         assertEquals(0, dialog.getChoice());
         dialog.confirm();
         assertEquals(1, dialog.getChoice());
