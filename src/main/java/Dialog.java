@@ -135,7 +135,7 @@ public final class Dialog {
                 lines = GfxUtil.wrapText(text, textFont, width - 16);
             }
             int textTop = top + atlas.rects[HEADER].height + 4;
-            GfxUtil.drawEffect(g, lines, x, textTop, textTop, 0, textFont, true,
+            GfxUtil.drawLines(g, lines, x, textTop, textTop, 0, textFont, true,
                     new Rect(left, textTop, width, shown - (textTop - top) - footHeight));
         }
         int labelY = top + shown - (footHeight + GfxUtil.fontSizes[font]) / 2;

@@ -1422,7 +1422,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                GfxUtil.drawEffect(g, GfxUtil.wrapText(GfxUtil.text(39), 0, 240), 120,
+                GfxUtil.drawLines(g, GfxUtil.wrapText(GfxUtil.text(39), 0, 240), 120,
                         GfxUtil.scale(320, 35), GfxUtil.scale(320, 35), 0, 0, true, null);
                 menus[3].paint(g, gameTime);
                 break;
@@ -2316,7 +2316,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     GfxUtil.loadAnim("box.anm2");
                     GfxUtil.loadAnim("ko.anm2");
                     GfxUtil.loadAnim("hands.anm2");
-                    GfxUtil.playVideo("vs.mov2");
+                    GfxUtil.loadMovies("vs.mov2");
                     state[1] = 80;
                     break;
                 } else if (state[1] < 100) {

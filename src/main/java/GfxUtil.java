@@ -333,7 +333,7 @@ public final class GfxUtil {
      * Draws lines from index first on, one under another from y; lines above top are skipped, and
      * drawing stops at the bottom of area when one is given. Centred lines are centred on x.
      */
-    public static void drawEffect(Graphics g, String[] lines, int x, int y, int top, int first, int font,
+    public static void drawLines(Graphics g, String[] lines, int x, int y, int top, int first, int font,
             boolean centred, Rect area) {
         for (int i = first; i < lines.length; ++i, y += fontSizes[font]) {
             if (area != null && y + fontSizes[font] > area.y + area.height) {
@@ -541,7 +541,7 @@ public final class GfxUtil {
 
     // Movies: a movie file is an animation file, its clips the movies.
 
-    public static void playVideo(String file) {
+    public static void loadMovies(String file) {
         movieFile = file;
         loadAnim(file);
     }
